@@ -77,7 +77,7 @@ public class BlueToothConnectService extends Service
      */
     static byte[] SPPReceivedData = new byte[SPPBUFFERSIZE];
     static int rdIndex = 0; //read index
-    static int wrIndex = 0; //write index
+    static volatile int wrIndex = 0; //write index, volatile so ProcessSPPData sees each chunk
     private ConnectedThread connectedThreadInstance = null;
     private ConnectThread connectThreadInstance = null;
     /** Name for the SDP record when creating server socket. **/
@@ -250,6 +250,9 @@ public class BlueToothConnectService extends Service
         console.debug(TAG, "isLogEnabled | IS_LOG_ENABLED : "+IS_LOG_ENABLED);
         try{
             IS_LOG_ENABLED = LoggingState.getLoggingState(ctx);
+            // The debug log is written only once its file is open.
+            if (IS_LOG_ENABLED)
+                console.CreateLogFile();
         } catch (Exception e) {
             console.error(TAG, "[ERROR] enableLog | "+e.getMessage());
         }

@@ -38,7 +38,8 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
     static boolean shouldDergisterDevice = false;
     static boolean shouldDergisterAllDevices = false;
     /**
-     * Holds full device names with the "DL-" prefix, as built in registerDevice, not raw serials.
+     * The register list holds full device names with the "DL-" prefix, as built in registerDevice;
+     * the deregister list holds the raw serials to remove, as unregisterSelectedDevices expects.
      */
     static JSONArray serialNoToRegisterDevices = new JSONArray();
     static JSONArray serialNoToDeregisterDevices = new JSONArray();
@@ -404,10 +405,10 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
             Log.e(TAG, "[ERROR] isInDevicesList | " + Log.getStackTraceString(ex));
 
         }
-        serialNoToDeregisterDevices = Bluetooth.devicesToConnect;
+        serialNoToDeregisterDevices = serialNos;
         shouldDergisterDevice = true;
         if (bgServiceContext != null) {
-            BluetoothReceiverStorage.unregisterSelectedDevices(Bluetooth.devicesToConnect, bgServiceContext);
+            BluetoothReceiverStorage.unregisterSelectedDevices(serialNos, bgServiceContext);
         }
 
     }

@@ -119,6 +119,16 @@ public class BluetoothService extends BackgroundService {
                     serviceInterface.setMetaData(username, appVersion);
                 }
 
+                // VIN and vehicle data are reported once per update, like connectionResult.
+                if (serviceInterface.isVINResponse) {
+                    returnResult.put("vinResult", ServiceInterface.VINObject);
+                    serviceInterface.isVINResponse = false;
+                }
+                if (serviceInterface.isBasicChannelResponse) {
+                    returnResult.put("vehicleData", ServiceInterface.vehicleData);
+                    serviceInterface.isBasicChannelResponse = false;
+                }
+
                 // if cached status is Connected and service status is not connected
                 // set cached state to disconnected
                 if (deviceConnectionStatus != null && deviceConnectionStatus.equals(STATE_DEVICE_CONNECTED) && !serviceInterface.isDeviceConnected()) {
@@ -234,11 +244,10 @@ public class BluetoothService extends BackgroundService {
             deviceId = SharedStorage.getRegisteredDevice(this);
             deviceConnectionStatus = ConnectionStatusCache.getDeviceConnectionState(this);
 
-            if (deviceConnectionStatus != null) {
-                if (deviceConnectionStatus.equals("")) {
-                    ConnectionStatusCache.saveDeviceConnectionState(this, STATE_DEVICE_NOT_INSTALLED);
-                    deviceConnectionStatus = STATE_DEVICE_NOT_INSTALLED;
-                }
+            // The cache reads an empty state as null, as in connectDevice.
+            if (deviceConnectionStatus == null || deviceConnectionStatus.equals("")) {
+                ConnectionStatusCache.saveDeviceConnectionState(this, STATE_DEVICE_NOT_INSTALLED);
+                deviceConnectionStatus = STATE_DEVICE_NOT_INSTALLED;
             }
         } catch (Exception err) {
             Log.e(TAG, "[ERROR] initialiseLatestResult | " + Log.getStackTraceString(err));

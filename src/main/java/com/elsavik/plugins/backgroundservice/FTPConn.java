@@ -1,10 +1,14 @@
 package com.elsavik.plugins.backgroundservice;
 
+import android.os.Environment;
+
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintStream;
@@ -17,6 +21,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.net.ftp.FTP;
@@ -172,7 +177,8 @@ public class FTPConn {
             int index = 0;
             FileOutputStream fotafile;
             boolean downloadfilestatus = false;
-            // filename is a comma-separated list, each saved under /sdcard/DLS. split drops
+            // filename is a comma-separated list, each saved under the external storage's DLS
+            // folder, where ProcessSPPData and OperationOnAPI keep their files. split drops
             // trailing empty strings, so only a string made of nothing but commas gives length 0.
             String[] allfiles = filename.split(",");
             if (allfiles.length == 0) {
@@ -205,7 +211,7 @@ public class FTPConn {
                 // remove the partly downloaded file
                 try {
                     String tmpfile;
-                    tmpfile = "/sdcard/DLS/" + allfiles[index - 1];
+                    tmpfile = Environment.getExternalStorageDirectory().getPath() + "/DLS/" + allfiles[index - 1];
                     File myFile = new File(tmpfile);
                     if (myFile.exists()) {
                         myFile.delete();
@@ -294,12 +300,12 @@ public class FTPConn {
     }
 
     /**
-     * Resolves name under /sdcard/DLS and throws IOException if its canonical path leaves that
-     * folder, so "../x" or an absolute name is refused. The separator is appended so a sibling
-     * such as /sdcard/DLSX does not pass the prefix test.
+     * Resolves name under the external storage's DLS folder and throws IOException if its
+     * canonical path leaves that folder, so "../x" or an absolute name is refused. The separator
+     * is appended so a sibling such as DLSX does not pass the prefix test.
      */
     private static File dlsFile(String name) throws IOException {
-        File base = new File("/sdcard/DLS");
+        File base = new File(Environment.getExternalStorageDirectory().getPath() + "/DLS");
         File file = new File(base, name);
         String basePath = base.getCanonicalPath() + File.separator;
         if (!file.getCanonicalPath().startsWith(basePath)) {
@@ -726,8 +732,26 @@ public class FTPConn {
         return location;
     }
 
-    public List list() {
-        return null;
+    /**
+     * Lists the names in the working directory (NLST) over a data connection opened as get()
+     * opens its stream; empty when the server refuses.
+     */
+    public List list() throws IOException {
+        List<String> names = new ArrayList<String>();
+        DataConnection data_sock = makeDataConnection();
+        if (data_sock != null) {
+            writeln("NLST");
+            if (check_reply("150") || lastMessage.startsWith("125")) {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(data_sock.getInputStream()));
+                String name;
+                while ((name = reader.readLine()) != null) {
+                    names.add(name);
+                }
+                reader.close();
+                check_reply("226");
+            }
+        }
+        return names;
     }
 
     /**

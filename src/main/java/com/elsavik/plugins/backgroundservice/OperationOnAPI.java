@@ -144,7 +144,22 @@ public class OperationOnAPI implements Serializable{
 	 * To Remove PIDs
 	 * */
 	public void RemovePIDs(int[] pids){
-}
+		// The DPIDs are configured again with the configured pids less those given.
+		List<Integer> remaining = new ArrayList<Integer>();
+		for (DpidConfigured objdpidconfigured : dpidconfig) {
+			for (int pid : objdpidconfigured.pids) {
+				boolean removed = false;
+				for (int pidToRemove : pids)
+					removed |= (pid == pidToRemove);
+				if (!removed)
+					remaining.add(pid);
+			}
+		}
+		int[] remainingPids = new int[remaining.size()];
+		for (int i = 0; i < remainingPids.length; i++)
+			remainingPids[i] = remaining.get(i);
+		SetPIDs(remainingPids);
+	}
 
 	/**
 	 * To Set EPIDs

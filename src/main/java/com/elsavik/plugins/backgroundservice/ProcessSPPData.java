@@ -474,6 +474,8 @@ public class ProcessSPPData extends Thread
                 resframe = "[4,5,1,1," + response + "]";
             objProcessbluetooth.WriteSPP(resframe.getBytes());
         } else if (objStateMach.command == RECEIVESMS) {
+            // The stored SMS are those of DLS/sms.srl.
+            objoperationonAPI.ReadSMSDataFile();
             if (OperationOnAPI.listSMSData != null) {
                 if (OperationOnAPI.listSMSData.isEmpty()) {
                     resframe = "[4,6,2,1,1]";

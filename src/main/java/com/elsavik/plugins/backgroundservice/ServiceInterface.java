@@ -143,8 +143,10 @@ public class ServiceInterface implements Serializable,Interface.DLConnectionCall
         {
             BlueToothConnectService.getInstance().stopBackgroundService();
         }
-        objInterface.DLRemoveRemoteDeviceName(serialNos);
+        // The receiver takes the serials first: the array may be the device list itself, which
+        // DLRemoveRemoteDeviceName empties.
         BluetoothBroadcastReceiver.deregisterDevice(serialNos,bgServiceContext);
+        objInterface.DLRemoveRemoteDeviceName(serialNos);
         Log.d(TAG,"disconnectDevice - SNs | isDeviceFounded : "+ isDeviceFounded + " | isConnectionResponse : " +isConnectionResponse+" | connectionResponse : "+ connectionResponse);
     }
 
@@ -162,6 +164,13 @@ public class ServiceInterface implements Serializable,Interface.DLConnectionCall
 
     public void getVehicleData()
     {
+        objInterface.DLSendMILInfoReqMsg();
+        objInterface.DLSendCurrentDTCReqMsg();
+        objInterface.DLSendOdometerReqMsg();
+        objInterface.DLSendBatteryVtlgReqMsg();
+        objInterface.DLSendDeviceInfoReqMsg();
+        objInterface.DLSendDeviceTimeReqMsg();
+        objInterface.DLSendTripInfoReqMsg();
         Log.d(TAG,"getVehicleData");
     }
 
@@ -299,28 +308,28 @@ public class ServiceInterface implements Serializable,Interface.DLConnectionCall
             switch (event)
             {
                 case 257:
-                    formVehicleData();
+                    formVehicleData(event,errorcode,responsedata);
                     break;
                 case 258:
-                    formVehicleData();
+                    formVehicleData(event,errorcode,responsedata);
                     break;
                 case 260:
                     formVINObject(event,errorcode,responsedata,distext);
                     break;
                 case 261:
-                    formVehicleData();
+                    formVehicleData(event,errorcode,responsedata);
                     break;
                 case 262:
-                    formVehicleData();
+                    formVehicleData(event,errorcode,responsedata);
                     break;
                 case 301:
-                    formVehicleData();
+                    formVehicleData(event,errorcode,responsedata);
                     break;
                 case 302:
-                    formVehicleData();
+                    formVehicleData(event,errorcode,responsedata);
                     break;
                 case 303:
-                    formVehicleData();
+                    formVehicleData(event,errorcode,responsedata);
                     break;
             }
             Log.d(TAG,"DLBasicChannelResponse | distext : "+distext);
@@ -339,13 +348,7 @@ public class ServiceInterface implements Serializable,Interface.DLConnectionCall
             Log.d(TAG,"Form VIN Object");
             // Each 260 response replaces the previous VINObject. isVINResponse is set only after
             // every put has succeeded.
-            VINObject = new JSONObject();
-            VINObject.put("channel","5");
-            VINObject.put("commandId",event);
-            VINObject.put("isSuccess",errorcode == 0);
-            JSONObject data = new JSONObject();
-            data.put("VIN",responseData);
-            VINObject.put("data",data);
+            VINObject = formResponseObject(event,errorcode,"VIN",responseData);
             isVINResponse = true;
         }
         catch (JSONException e)
@@ -354,9 +357,34 @@ public class ServiceInterface implements Serializable,Interface.DLConnectionCall
         }
     }
 
-    public void formVehicleData()
+    // Keeps each response under its command id, in the shape of VINObject
+    public void formVehicleData(int event, int errorcode, String[] responseData)
     {
-        Log.d(TAG,"Form Vehicle Data");
+        try
+        {
+            Log.d(TAG,"Form Vehicle Data");
+            if (vehicleData == null)
+                vehicleData = new JSONObject();
+            vehicleData.put(String.valueOf(event),formResponseObject(event,errorcode,"values",responseData));
+            isBasicChannelResponse = true;
+        }
+        catch (JSONException e)
+        {
+            Log.e(TAG, Log.getStackTraceString(e));
+        }
+    }
+
+    private JSONObject formResponseObject(int event, int errorcode, String key, String[] responseData) throws JSONException
+    {
+        JSONObject response = new JSONObject();
+        response.put("channel","5");
+        response.put("commandId",event);
+        response.put("isSuccess",errorcode == 0);
+        JSONObject data = new JSONObject();
+        // wrap turns the values into a JSON array, so they read as such once the result is text
+        data.put(key,JSONObject.wrap(responseData));
+        response.put("data",data);
+        return response;
     }
 
     public void authenticateDevice()
@@ -365,8 +393,11 @@ public class ServiceInterface implements Serializable,Interface.DLConnectionCall
         Log.d(TAG,"authenticateDevice");
     }
 
+    // The serial of the connected device is also its default password
     public void AttemptAuthentication(String retryPassword)
     {
+        String serialNo = Bluetooth.remoteBTdevicename.replace("DL-", "");
+        objInterface.DLSendAuthentication(serialNo, (retryPassword != null) ? retryPassword : serialNo);
     }
 
     // Looks up stored authentication data for the device name; always returns false

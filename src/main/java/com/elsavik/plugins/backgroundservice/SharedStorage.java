@@ -38,9 +38,9 @@ public class SharedStorage {
         JSONArray devicesInStorage;
         try {
             String deviceIdInStorage = getDevice(context);
-            // The stored value must be a JSON array of names carrying a "DL-" prefix that the
-            // passed names lack, e.g. passing "1234" removes "DL-1234". Text that is not a JSON
-            // array throws, and storage is left unchanged.
+            // The stored value must be a JSON array of the serials as registered, e.g. passing
+            // "1234" removes "1234". Text that is not a JSON array throws, and storage is left
+            // unchanged.
             if (!deviceIdInStorage.equals("")) {
                 devicesInStorage = new JSONArray(deviceIdInStorage);
             } else {
@@ -50,7 +50,7 @@ public class SharedStorage {
                 for (int i = 0; i < devicesInStorage.length(); i++) {
                     String deviceName = devicesInStorage.getString(i);
                     for (int j = 0; j < deviceNames.length(); j++) {
-                        if (deviceName.equals("DL-" + deviceNames.getString(j))) {
+                        if (deviceName.equals(deviceNames.getString(j))) {
                             devicesInStorage.remove(i);
                             // Stay on this index, the next entry has moved into it
                             i--;
