@@ -27,6 +27,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.cordova.LOG;
 import org.json.JSONArray;
@@ -98,7 +99,7 @@ public class BlueToothConnectService extends Service
     ResponseConnectionData objResponseConnectionData;
     public static boolean isInternet = false;
     public static boolean isSPPreading = false;
-    public static boolean isSPPwriting = false;
+    public static final AtomicBoolean isSPPwriting = new AtomicBoolean(false);
     /**
      * Outgoing queue, consumed head-first by ConnectedThread.write. Access goes through
      * LockSPPWrite and UnlockSPPWrite.
@@ -145,8 +146,8 @@ public class BlueToothConnectService extends Service
     public void getAppConfigFromServer() {
         JSONObject objJSONData = null;
         JSONObject configObject = null;
-        // Defaults to mode "1". A failed fetch, or a reply without config.changeMode, therefore
-        // still stores and applies mode 1.
+        // Defaults to mode "1" for a reply without config.changeMode. A failed fetch keeps the
+        // current mode.
         String valueFromServer = "1";
         try {
             objJSONData = getJSONObjectFromURL();
@@ -155,8 +156,10 @@ public class BlueToothConnectService extends Service
             if(configObject != null && configObject.has("changeMode"))
                 valueFromServer = configObject.getString("changeMode");
         } catch (IOException e) {
+            valueFromServer = null;
             console.debug(TAG, "[E] HTTP getAppConfigFromServer IOException " + e.toString());
         } catch (JSONException e) {
+            valueFromServer = null;
             console.debug(TAG, "[E] HTTP getAppConfigFromServer JSONException " + e.toString());
         }
         console.debug(TAG, "APP_MODE Value from Server : " + valueFromServer);
@@ -447,6 +450,9 @@ public class BlueToothConnectService extends Service
         console.debug(TAG, "connectionLost | isConnectionRunning : "+isConnectionRunning+" | isDeviceConnected : "+isDeviceConnected+" | mState : "+mState);
         isConnectionRunning = false;
         setDeviceConnected(false);
+        // The helper threads end with the link; the next link starts new ones.
+        InternetChkThreadInstance = null;
+        ProcessSPPdataInstance = null;
         setState(STATE_NONE);
     }
 
@@ -531,6 +537,9 @@ public class BlueToothConnectService extends Service
             if ("Device_DisConnected".equals(action)) {
                 console.debug(TAG, "onStartCommand ACTION == DEVICE DISCONNECTED : "+action+" | isConnectionRunning : "+isConnectionRunning+" | isDeviceConnected : "+isDeviceConnected);
                 setState(STATE_NONE);
+                // No connection is started for a disconnect, so the guard is released.
+                if (!isDeviceConnected)
+                    isConnectionRunning = false;
             }
             if (!isDeviceConnected) {
                 console.debug(TAG, "onStartCommand IF CASE IS_DEVICE_CONNECTED: " + startId + " | Action : "+action+" | isConnectionRunning : "+isConnectionRunning+" | isDeviceConnected : "+isDeviceConnected);
@@ -658,17 +667,18 @@ public class BlueToothConnectService extends Service
         boolean lockfalg = true;
         try
         {
-            // Same spin-wait as LockSPPRead, but over listSPPWrite. The flag is taken even after a
-            // timeout, so UnlockSPPWrite must always follow.
-            while(isSPPwriting != false)
+            // Same spin-wait as LockSPPRead, but over listSPPWrite, and the flag is tested and taken
+            // in one atomic step. The flag is taken even after a timeout, so UnlockSPPWrite must
+            // always follow.
+            while(!isSPPwriting.compareAndSet(false, true))
             {
                 Thread.sleep(10);
                 if((nTimeout -= 10) < 0) {
                     lockfalg = false;
+                    isSPPwriting.set(true);
                     break;
                 }
             }
-            isSPPwriting = true;
         }
         catch (Exception e)
         {
@@ -677,7 +687,7 @@ public class BlueToothConnectService extends Service
     }
 
     public static void UnlockSPPWrite() {
-        isSPPwriting = false;
+        isSPPwriting.set(false);
     }
 
     /**
@@ -804,9 +814,13 @@ public class BlueToothConnectService extends Service
                 // Only the dequeue is done under the write flag. The blocking stream write happens
                 // after unlocking, so producers are not held up by the socket.
                 BlueToothConnectService.LockSPPWrite(200);
-                WriteSPPArray objWriteByteArray = listSPPWrite.get(0);
-                listSPPWrite.remove(0);
-                UnlockSPPWrite();
+                WriteSPPArray objWriteByteArray;
+                try {
+                    objWriteByteArray = listSPPWrite.get(0);
+                    listSPPWrite.remove(0);
+                } finally {
+                    UnlockSPPWrite();
+                }
                 // Writes exactly count bytes of the dequeued array.
                 mmOutStream.write(objWriteByteArray.data, 0, objWriteByteArray.count);
                 String tm = "";
@@ -859,13 +873,6 @@ public class BlueToothConnectService extends Service
             mSocketType = secure ? "Secure" : "Insecure";
             console.debug(TAG, "connect to: " + btdevice);
             console.info(TAG, "Step 3: obtaining BT socket");
-            // This sleep runs on the thread that constructs the ConnectThread, not in run(). When
-            // built from onStartCommand it holds that call for 2 s.
-            try {
-                Thread.sleep(2000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
             // Get a BluetoothSocket for a outgoing connection
             try {
                 // Both UUIDs are the standard Serial Port Profile UUID, so secure and insecure
@@ -905,6 +912,12 @@ public class BlueToothConnectService extends Service
          * Does nothing if no socket could be created, or if a device is already connected.
          */
         public void run() {
+            // Pauses 2 s before connecting, on this thread rather than the one that started it.
+            try {
+                Thread.sleep(2000);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             if(btSocket != null) {
                 console.debug(TAG, "btSocketStatus : " + btSocket.isConnected());
                 if (!isDeviceConnected) {
@@ -970,24 +983,24 @@ public class BlueToothConnectService extends Service
                                         }
                                     }
                                 } catch (IOException e3) {
-                                    // This is reached only when closing the primary socket throws.
-                                    // The failure event E03/3008 is then sent from here.
-                                    String DeviceName = BluetoothBroadcastReceiver.remoteBluetoothDeviceName;
-                                    try
-                                    {
-                                        // triggering connection failure event
-                                         eventIntent.putExtra("EventType", "E03");
-                                         eventIntent.putExtra("EventCode", "3008");
-                                         eventIntent.putExtra("ReasonCode", "1");
-                                         eventIntent.putExtra("deviceName",DeviceName);
-                                        context.startService(eventIntent);
-                                    }
-                                    catch (Exception e1)
-                                    {
-                                        Log.e("Excep in trigger event", String.valueOf(e1));
-                                    }
                                     console.error(TAG, "socket during connection failure " + e3.toString() + "\n");
                                     console.error(TAG, "unable to close()  socket during connection failure : " + e3.toString());
+                                }
+                                // The failure event E03/3008 is sent whether or not the close
+                                // succeeded.
+                                String DeviceName = BluetoothBroadcastReceiver.remoteBluetoothDeviceName;
+                                try
+                                {
+                                    // triggering connection failure event
+                                     eventIntent.putExtra("EventType", "E03");
+                                     eventIntent.putExtra("EventCode", "3008");
+                                     eventIntent.putExtra("ReasonCode", "1");
+                                     eventIntent.putExtra("deviceName",DeviceName);
+                                    context.startService(eventIntent);
+                                }
+                                catch (Exception e1)
+                                {
+                                    Log.e("Excep in trigger event", String.valueOf(e1));
                                 }
                                 // Clears the attempt guard so that onStartCommand accepts a new
                                 // connect request.
@@ -1103,6 +1116,7 @@ public class BlueToothConnectService extends Service
                         HttpURLConnection urlconnection = (HttpURLConnection) url.openConnection();
                         // We get the data here
                         urlconnection.getContent();
+                        urlconnection.disconnect();
                         isInternet = true;
                     } catch (Exception e) {
                         isInternet = false;

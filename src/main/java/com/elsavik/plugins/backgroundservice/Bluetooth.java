@@ -60,6 +60,8 @@ public class Bluetooth
                 if (BTname.equalsIgnoreCase(devicesToConnect.getString(i)))
                 {
                     devicesToConnect.remove(i);
+                    // Stay on this index, the next entry has shifted into it
+                    i--;
                 }
             }
         }
@@ -87,6 +89,8 @@ public class Bluetooth
                 if (BTname.equalsIgnoreCase(devicesToConnect.getString(i)))
                 {
                     devicesToConnect.remove(i);
+                    // Stay on this index, the next entry has shifted into it
+                    i--;
                     if(remoteBTdevicename.equalsIgnoreCase(BTname))
                     {
                         remoteBTdevicename = "";

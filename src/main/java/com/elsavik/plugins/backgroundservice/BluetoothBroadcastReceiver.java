@@ -26,8 +26,9 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
      */
     static int connectTrigger = 0;
     /**
-     * Recomputed on found, connected and bond events, and cleared when discovery starts.
-     * Discovery-finished reads it to decide whether to report Device_Not_Found.
+     * Recomputed on found, connected and bond events, and cleared when discovery starts; a match
+     * during a scan stays set for the rest of it. Discovery-finished reads it to decide whether to
+     * report Device_Not_Found.
      */
     static boolean isDeviceFound = false;
     /**
@@ -65,7 +66,7 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
 
             Log.d(TAG, "Device Registration | shouldRegisterDevice : " + shouldRegisterDevice + " | serialNoToRegisterDevice : " + serialNoToRegisterDevices);
             // Order matters when several flags are pending together. Deregister-all runs last, so
-            // it wins and leaves storage empty.
+            // it wins and leaves storage empty; a later registration clears the deregister flags.
             if(shouldRegisterDevice){
                 BluetoothReceiverStorage.registerDevice(context, serialNoToRegisterDevices.toString());
                 shouldRegisterDevice = false;
@@ -127,6 +128,8 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 isDeviceInitConnection = false;
                 Log.d(TAG, "ACTION FOUND | DEVICE NAME : " + device.getName());
+                // A match found earlier in this scan stays found when other devices turn up.
+                boolean foundInThisScan = isDeviceFound;
                 isDeviceFound = false;
                 // Triggers 100 and 111 accept only the current target name. Otherwise any
                 // registered name matches and becomes the new target.
@@ -154,6 +157,7 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
                     context.startService(serverIntent);
 
                 }
+                isDeviceFound = isDeviceFound || foundInThisScan;
 
             } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
                 isDeviceInitConnection = true;
@@ -308,7 +312,7 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
             }
 
         }catch (Exception e){
-            e.toString();
+            Log.e(TAG, "[ERROR] onReceive | " + Log.getStackTraceString(e));
         }
 
     }
@@ -354,6 +358,10 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
             serialNoToRegisterDevices = deviceIds;
             Bluetooth.devicesToConnect = deviceIds;
             shouldRegisterDevice = true;
+            // The list stored here is whole, so deregistrations still pending are already in it
+            // and must not run after it.
+            shouldDergisterDevice = false;
+            shouldDergisterAllDevices = false;
             // Writes now when a context is given. The pending flag writes the same list again on
             // the next broadcast.
             if(bgServiceContext != null) {

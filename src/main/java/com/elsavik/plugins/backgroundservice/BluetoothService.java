@@ -350,7 +350,7 @@ public class BluetoothService extends BackgroundService {
                     serviceInterface.setDeviceSerialNo(serialNos);
                 }
                 serviceInterface.connectDevice(triggerSource); // Trigger a new ble service
-            } else {
+            } else if (serviceInterface.isDeviceConnected()) {
                 serviceInterface.connectionResponse = "CONNECTED";
                 serviceInterface.isConnectionResponse = true;
             }

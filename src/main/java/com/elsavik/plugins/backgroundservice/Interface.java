@@ -136,9 +136,9 @@ public class Interface {
 
 			objBluetooth.SetRemoteDeviceNameSingle(BTName);
 
-			// Appends to the existing list instead of replacing it, so repeated calls with the
-			// same serial add duplicates.
-			deviceSerialNos.put(BTName);
+			// Appends the bare serial, as the array overload keeps them, to the existing list
+			// instead of replacing it, so repeated calls with the same serial add duplicates.
+			deviceSerialNos.put(serialNo);
 
 			Log.d(TAG, "DLSetRemoteDeviceName - SINGLE | serialNo : " + serialNo);
 
@@ -194,8 +194,11 @@ public class Interface {
 
 				for (int j = 0; j < deviceSerialNos.length(); j++) {
 					// Compared case-insensitively against the entries exactly as stored.
-					if (sno.equalsIgnoreCase(deviceSerialNos.getString(j)))
+					if (sno.equalsIgnoreCase(deviceSerialNos.getString(j))) {
 						deviceSerialNos.remove(j);
+						// Stay on this index, the next entry has shifted into it
+						j--;
+					}
 				}
 
 			}

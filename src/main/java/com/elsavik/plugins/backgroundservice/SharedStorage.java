@@ -70,9 +70,9 @@ public class SharedStorage {
     protected static boolean isDeviceExist(Context context, String deviceId) {
         String deviceIdInStorage = getDevice(context);
         boolean result = false;
-        // A substring test on the stored text, so any id contained in it counts, e.g. "12" within
-        // "[\"DL-123\"]".
-        if (deviceIdInStorage.length() > 0 && deviceIdInStorage.contains(deviceId)) {
+        // The stored text is a JSON array of strings, so a whole entry stands between quotes: "12"
+        // does not match within "[\"123\"]".
+        if (deviceIdInStorage.length() > 0 && deviceIdInStorage.contains("\"" + deviceId + "\"")) {
             result = true;
         }
 

@@ -153,6 +153,10 @@ public class BluetoothServiceTest {
     @Test
     public void connectTriggersPickTheTargetsAndOnboardingRetriesOnceWhenNotFound() throws Exception {
         BluetoothAdapter adapter = BlueToothConnectService.btAdapter;
+        // with no serial to connect to and nothing connected, nothing is reported connected
+        action("CONNECT_DEVICE", "{\"serialNos\":[]}");
+        assertFalse(service.doWork().has("connectionResult"));
+
         action("CONNECT_DEVICE", "{\"serialNos\":[\"A1\",\"B2\"],\"trigger\":101,\"username\":\"ann\"}");
         assertTrue(Bluetooth.devicesToConnect.toString().contains("\"DL-B2\""));
         assertFalse(BlueToothConnectService.IS_ONBOARDING);

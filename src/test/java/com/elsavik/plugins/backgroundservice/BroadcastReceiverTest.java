@@ -90,8 +90,20 @@ public class BroadcastReceiverTest {
                 started(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null));
         assertEquals(0, BluetoothBroadcastReceiver.connectTrigger);
 
+        // the device found stays found when another one turns up before the scan ends
         started(BluetoothDevice.ACTION_FOUND, dongle.device);
+        started(BluetoothDevice.ACTION_FOUND, other);
         assertEquals(List.of(), started(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null));
+    }
+
+    @Test
+    public void devicesRegisteredAfterDeregisteringAllStayRegistered() {
+        ServiceInterface plugin = new ServiceInterface();
+        plugin.init();
+        plugin.disconnectDevice(RuntimeEnvironment.getApplication());
+        plugin.registerDevice(new JSONArray().put("9000"), RuntimeEnvironment.getApplication());
+        started(BluetoothAdapter.ACTION_DISCOVERY_STARTED, null);
+        assertEquals("[\"DL-9000\"]", BluetoothReceiverStorage.getRegisteredDevice(RuntimeEnvironment.getApplication()));
     }
 
     @Test

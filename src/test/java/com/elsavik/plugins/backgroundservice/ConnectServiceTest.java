@@ -76,6 +76,19 @@ public class ConnectServiceTest {
     }
 
     @Test
+    public void startCommandsReturnAtOnceAndOnlyAConnectionAttemptHoldsTheGuard() throws Exception {
+        // a disconnect while nothing is connected starts no connection
+        Robolectric.buildService(BlueToothConnectService.class, new Intent().putExtra("actionType", "Device_DisConnected")).create().startCommand(0, 1);
+        assertFalse(BlueToothConnectService.isConnectionRunning);
+
+        long started = System.currentTimeMillis();
+        dongle.service = Robolectric.buildService(BlueToothConnectService.class,
+                new Intent().putExtra("actionType", "Device_Found").putExtra("deviceAddress", Dongle.ADDRESS)).create().startCommand(0, 1);
+        assertTrue(System.currentTimeMillis() - started < 1000);
+        assertTrue(dongle.awaitWritten("[5,1,300]"));
+    }
+
+    @Test
     public void aSocketThatWillNotConnectFallsBackToAnotherOne() throws Exception {
         shadowOf(dongle.device.createRfcommSocketToServiceRecord(null)).setConnectException(new IOException("refused"));
         try {
@@ -108,6 +121,13 @@ public class ConnectServiceTest {
 
             // the same mode again changes nothing
             BlueToothConnectService.getInstance().getAppConfigFromServer();
+            assertNull(Dongle.nextStarted(EventService.class));
+
+            // nor does a server that cannot be reached
+            config.close();
+            BlueToothConnectService.getInstance().getAppConfigFromServer();
+            assertEquals(3, ProcessSPPData.APP_MODE);
+            assertEquals("3", SharedCommonStorage.getString(context, "APP_MODE"));
             assertNull(Dongle.nextStarted(EventService.class));
         } finally {
             config.close();

@@ -40,6 +40,15 @@ public class InterfaceTest {
         sdk.DLRemoveRemoteDeviceName();
         assertEquals(0, Bluetooth.devicesToConnect.length());
 
+        // a name listed twice goes at once, and a serial set alone is removed by its serial
+        Bluetooth.devicesToConnect.put("DL-5").put("DL-5");
+        sdk.DLSetRemoteDeviceName("5");
+        assertEquals("[\"DL-5\"]", Bluetooth.devicesToConnect.toString());
+        Bluetooth.devicesToConnect.put("DL-5");
+        sdk.DLRemoveRemoteDeviceName(new JSONArray().put("5"));
+        assertEquals(0, Bluetooth.devicesToConnect.length());
+        assertEquals(0, Interface.deviceSerialNos.length());
+
         assertTrue(sdk.DLConnectSPP());
         assertTrue(BlueToothConnectService.btAdapter.isDiscovering());
         assertFalse(sdk.DLGetConnectionStatus());
