@@ -542,8 +542,12 @@ public class EventService extends Service {
 
         }
 
+        /**
+         * Also closes the socket, which this reader is the last to use.
+         */
         public void close() {
             IsUDPConnected = false;
+            UDPSock.close();
         }
 
         @Override

@@ -87,9 +87,9 @@ public class FTPConn {
             log("anonymous login");
             login = login("anonymous", "pass");
         } else {
-            // "user:pw" from the URL. With no colon the password is null. Only the text between
-            // the first and second colon is used as the password.
-            String[] parts = userInfo.split(":");
+            // "user:pw" from the URL. With no colon the password is null. The password is all the
+            // text after the first colon, colons included.
+            String[] parts = userInfo.split(":", 2);
             login = login(parts[0], parts.length > 1 ? parts[1] : null);
         }
         return login;
@@ -139,6 +139,8 @@ public class FTPConn {
                           String Password) {
         int result = 1;
         try {
+            // A client left from an earlier call, or from a refused login, is closed first.
+            DisConnectFTP();
             ftpclient = new FTPClient();
             boolean loginresult = false;
             objftpLogFile.LogIT("connecting to server.\n");
@@ -200,6 +202,10 @@ public class FTPConn {
                 try {
                     downloadfilestatus =
                             ftpclient.retrieveFile(fullpath, fotafile);
+                } catch (IOException e) {
+                    // A transfer that breaks off fails like a refused one, so its part is removed.
+                    objftpLogFile.LogIT("IOException in downloadfile FTP " + e.toString() + "\n");
+                    downloadfilestatus = false;
                 } finally {
                     fotafile.close();
                 }
@@ -354,11 +360,10 @@ public class FTPConn {
     public void openConnection(String FTPServerIP) throws IOException, UnknownHostException {
         objftpLogFile.LogIT("Connecting to FTP.\n");
         sock_control = new Socket();
-        // The port is fixed at 21 regardless of PORT. The read timeout applies only after connect,
-        // which itself has no timeout.
-        int port = 21;
+        // The port is PORT, and the timeout applies to the connect as well as to reads.
+        int port = PORT;
         InetSocketAddress addr = new InetSocketAddress(FTPServerIP, port);
-        sock_control.connect(addr);
+        sock_control.connect(addr, timeout);
         sock_control.setSoTimeout(timeout);
         in = sock_control.getInputStream();
         out = sock_control.getOutputStream();
@@ -372,13 +377,12 @@ public class FTPConn {
      * @throws UnknownHostException
      */
     public void CreatePasvConn() throws IOException, UnknownHostException {
-        // Replaces in, out and writer with the passive data socket, so later writeln and
-        // check_reply go over that socket instead of the control one.
+        // Opens the passive data socket in sock_pasv; commands and replies stay on the control
+        // connection.
         sock_pasv = pasv();
+        if (sock_pasv == null)
+            throw new IOException("No passive connection: " + lastMessage);
         sock_pasv.setSoTimeout(timeout);
-        in = sock_pasv.getInputStream();
-        out = sock_pasv.getOutputStream();
-        writer = new OutputStreamWriter(out);
     }
 
     /**
@@ -401,7 +405,8 @@ public class FTPConn {
 
     /**
      * Reads bytes until LF or 4096 bytes. The LF is excluded but a preceding CR stays in the
-     * string. A longer line is split, the rest left for the next call.
+     * string. A longer line is split, the rest left for the next call. Returns null at the end of
+     * the stream, or what came before it.
      */
     private String getLine() throws IOException {
         final int iBufLen = 4096;
@@ -409,7 +414,10 @@ public class FTPConn {
         int i;
         for (i = 0; i < iBufLen; i++) {
             try {
-                buf[i] = (byte) in.read();
+                int b = in.read();
+                if (b == -1)//end of stream
+                    return i == 0 ? null : new String(buf, 0, i);
+                buf[i] = (byte) b;
                 if (buf[i] == CRLF[1])//is EOL
                     break;
             } catch (IOException ex) {
@@ -469,8 +477,10 @@ public class FTPConn {
                 + makeUnsignedShort(port[0]) + ","
                 + makeUnsignedShort(port[1]);
         writeln(cmd);
-        if (!check_reply("200"))
+        if (!check_reply("200")) {
+            so.close();
             so = null;
+        }
         return so;
     }
 
@@ -538,20 +548,19 @@ public class FTPConn {
         boolean ok = true;
 
         // A 4-character code such as "220-" reads exactly one line. Any other code reads the lines
-        // that start with code+"-" as one multi-line reply, joined into lastMessage, and checks
-        // the final line against code.
+        // of a multi-line reply, whatever its code, joined into lastMessage, and checks the final
+        // line against code.
         if (code.length() != 4) {
             lastMessage = "";
             String s;
-            // lines of a multi-line reply start with the code followed by '-'
-            String code2 = code + "-";
             do {
                 s = getLine();
                 log("> " + s);
                 objftpLogFile.LogIT(s);
                 if (s == null) break;
                 lastMessage += s;
-            } while (s.startsWith(code2));
+                // lines of a multi-line reply have '-' after their code
+            } while (s.length() > 3 && s.charAt(3) == '-');
             if (s == null || !s.startsWith(code))
             {
                 ok = false;
@@ -601,9 +610,9 @@ public class FTPConn {
                 if (!check_reply("230-"))
                     break;
             }
-            ok = lastMessage.startsWith("230");
+            ok = lastMessage != null && lastMessage.startsWith("230");
         } else {
-            ok = lastMessage.startsWith("230");
+            ok = lastMessage != null && lastMessage.startsWith("230");
         }
         return ok;
     }
@@ -636,7 +645,8 @@ public class FTPConn {
             con.sock_active = port();
         else
             con.sock_pasv = pasv();
-        return con;
+        // null when no data socket could be opened, so no transfer command is sent
+        return con.sock_active == null && con.sock_pasv == null ? null : con;
     }
 
 

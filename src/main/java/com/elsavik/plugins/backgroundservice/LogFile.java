@@ -63,8 +63,8 @@ public class LogFile {
                 Log.d("DLS", data);
             }
         }catch (Exception e) {
-            // On a write failure it tries to reopen the file; the failed entry is not written
-            // again.
+            // On a write failure it reopens the file; the failed entry is not written again.
+            fOut = null;
             CreateLogFile();
             Log.d("DLS", e.toString());
         }

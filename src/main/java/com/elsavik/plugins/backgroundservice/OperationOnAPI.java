@@ -224,7 +224,7 @@ public class OperationOnAPI implements Serializable{
 	            } 
 	        } else 
 	        {
-	            return 0;
+	            return 1;
 	        }
 	        return 0;
 	}

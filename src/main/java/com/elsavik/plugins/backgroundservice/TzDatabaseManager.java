@@ -7,6 +7,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+/**
+ * The reader of acks deletes and closes while the heartbeat inserts and queries, so each of these
+ * runs whole before another starts.
+ */
 public class TzDatabaseManager extends SQLiteOpenHelper {
 
     public static final String TABLE_NAME = "heartbeat";
@@ -44,7 +48,7 @@ public class TzDatabaseManager extends SQLiteOpenHelper {
         onCreate(db);
     }
 
-    public boolean insertData(long id, long time, String message, int ack) {
+    public synchronized boolean insertData(long id, long time, String message, int ack) {
         Log.d("ContentValues", "Database Path is : " + DB_PATH);
         Log.d("DATABASE", " storing in database : ");
 
@@ -79,15 +83,17 @@ public class TzDatabaseManager extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns null if the query fails. The caller owns the cursor and must close it.
+     * Returns null if the query fails. The rows are read before it returns, so the cursor stays
+     * readable when the database is closed meanwhile. The caller owns the cursor and must close it.
      */
-    public Cursor stalledRecords() {
+    public synchronized Cursor stalledRecords() {
 
         Cursor res = null;
         SQLiteDatabase db = this.getWritableDatabase();
         try {
             // SQLite column names are case-insensitive, so ACK matches the ack column.
             res = db.rawQuery("select * from " + TABLE_NAME + " where ACK=0", null);
+            res.getCount();
 
         } catch (Exception e) {
             Log.e("ContentValues", "error in cursor");
@@ -99,14 +105,14 @@ public class TzDatabaseManager extends SQLiteOpenHelper {
      * Deletes by timestamp, not message_id, so every row with that timestamp goes. Returns the
      * number of rows removed.
      */
-    public int delete(String delid) {
+    public synchronized int delete(String delid) {
         Log.d("DATABASE", " delete initiated ");
         SQLiteDatabase db = this.getWritableDatabase();
         Log.d("DATABASE", " delete initiated step 1");
         return db.delete(TABLE_NAME, "TIMESTAMP = ?", new String[]{String.valueOf(delid)});
     }
 
-    public boolean CloseDB() {
+    public synchronized boolean CloseDB() {
         this.close();
         return true;
 

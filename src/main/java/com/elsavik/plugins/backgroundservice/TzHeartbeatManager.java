@@ -158,6 +158,7 @@ public class TzHeartbeatManager {
                     //calling unsync
                     Cursor stallRec = DbIns.stalledRecords();
                     int stalled = stallRec.getCount();
+                    stallRec.close();
                     Log.e("STALLED RECORDS",":"+stalled);
                     // With exactly one stalled record nothing is resent on this tick.
                     if(stalled>1 && isNetworkAvailable()) {

@@ -14,16 +14,15 @@ public class UnSync {
     UDPCommunicator objUDP;
 
     /**
-     * Resends column 2 of every stalled row, but only when there are more than one. Send results
-     * are ignored, so rows stay until a reply deletes them. CheckUnsync becomes false only when no
-     * stalled rows remain.
+     * Resends column 2 of every stalled row. Send results are ignored, so rows stay until a reply
+     * deletes them. CheckUnsync becomes false only when no stalled rows remain.
      */
     public void startUnsync(TzDatabaseManager DbIns,UDPCommunicator objUDPCommunicator){
             Log.d("STALLED RECORDS"," CALLED !!!!!!!!!!!!");
             objUDP = objUDPCommunicator;
             Cursor stallres = DbIns.stalledRecords();
 
-            if(stallres.getCount() > 1){
+            if(stallres.getCount() > 0){
                 while (stallres.moveToNext()) {
                     String RecordToSend = stallres.getString(2);
                     Log.d("ITERATING"," RECORD   :    "+ RecordToSend);
@@ -38,6 +37,7 @@ public class UnSync {
         if(stallres.getCount()== 0){
             CheckUnsync = false;
         }
+        stallres.close();
     }
 
 

@@ -98,6 +98,16 @@ public class FtpTest {
         assertTrue(ftp.list().containsAll(java.util.List.of("fw1.bin", "up.bin", "made")));
         assertTrue(ftp.testConnection());
 
+        // commands stay on the control connection while a passive data connection is open
+        ftp.CreatePasvConn();
+        assertTrue(ftp.cwd("/fota"));
+        ftp.sock_pasv.close();
+        // the end of the control connection is no reply
+        ftp.writeln("QUIT");
+        assertTrue(ftp.check_reply("221"));
+        assertFalse(ftp.check_reply("200"));
+        assertEquals("", ftp.getLastMessage());
+
         FTPConn refused = new FTPConn("ftp://" + USER + ":wrong@ftp.telemetry.example/");
         refused.openConnection("ftp.telemetry.example");
         refused.initStream();

@@ -67,25 +67,20 @@ public class HeartbeatTest {
         manager = new TzHeartbeatManager(context, "TZ_FROM_BG");
         manager.initializeManager(3 * 60 * 60);
 
-        assertTrue(Await.until(() -> monitor.received().size() >= 2, 4000));
+        // acks coming in while a tick reads the database stop no later tick
+        assertTrue(Await.until(() -> monitor.received().size() >= 3, 5000));
         assertTrue(monitor.received().get(0).endsWith(",3"));
     }
 
     @Test
-    public void stalledRecordsAreResentOnlyWhenMoreThanOne() throws Exception {
+    public void stalledRecordsAreResentEvenASingleOne() throws Exception {
         TzDatabaseManager db = new TzDatabaseManager(context);
         UDPCommunicator udp = new UDPCommunicator();
         assertEquals(0, udp.ConnectUDP("udp-monitor.example", "8800", db));
         try {
             db.insertData(11, 11, "11,first", 0);
             new UnSync().startUnsync(db, udp);
-            Thread.sleep(500);
-            assertTrue(monitor.received().isEmpty());
-
-            db.insertData(12, 12, "12,second", 0);
-            new UnSync().startUnsync(db, udp);
             assertNotNull(monitor.await("11,first", 2000));
-            assertNotNull(monitor.await("12,second", 2000));
             assertTrue(Await.until(() -> Await.rows(db) == 0, 4000));
         } finally {
             udp.CloseUDP();
