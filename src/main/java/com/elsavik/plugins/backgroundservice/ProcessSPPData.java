@@ -301,18 +301,18 @@ public class ProcessSPPData extends Thread
                         default:
                             break;
                     }
-                    if (ChkTCPtimeout == true) {
-                        if (TCPTimeout < System.currentTimeMillis()) {
-                            ChkTCPtimeout = false;
-                            objprocessLogFile.LogIT(" [TX] : [2,6,1,1,2]\n");
-                            objProcessbluetooth.WriteSPP("[2,6,1,1,2]".getBytes());
-                        }
+                }
+                if (ChkTCPtimeout == true) {
+                    if (TCPTimeout < System.currentTimeMillis()) {
+                        ChkTCPtimeout = false;
+                        objprocessLogFile.LogIT(" [TX] : [2,6,1,1,2]\n");
+                        objProcessbluetooth.WriteSPP("[2,6,1,1,2]".getBytes());
                     }
-                    if (ChkUDPtimeout == true) {
-                        if (UDPTimeout < System.currentTimeMillis()) {
-                            ChkUDPtimeout = false;
-                            objProcessbluetooth.WriteSPP("[1,6,1,1,2]".getBytes());
-                        }
+                }
+                if (ChkUDPtimeout == true) {
+                    if (UDPTimeout < System.currentTimeMillis()) {
+                        ChkUDPtimeout = false;
+                        objProcessbluetooth.WriteSPP("[1,6,1,1,2]".getBytes());
                     }
                 }
             } catch (Exception e) {
@@ -341,6 +341,7 @@ public class ProcessSPPData extends Thread
             URL url = new URL("http://www.google.com");
             HttpURLConnection urlconnection = (HttpURLConnection) url.openConnection();
             urlconnection.getContent();
+            urlconnection.disconnect();
             z = true;
         } catch (Exception e) {
             objprocessLogFile.LogIT("Exception Internet " + e.toString() + "\n");
@@ -756,7 +757,7 @@ public class ProcessSPPData extends Thread
                     objInterface.DLSendPIDReqMsg(FUEL_LEVEL_PID);
                     fuelTry++;
                 }
-                if (objresponseData.errorcode == 3 || fuelTry > maxFuelTry) {
+                else if (objresponseData.errorcode == 3 || fuelTry > maxFuelTry) {
                     objprocessLogFile.LogIT(" [TX] : [5,1," + VIN_PID + "]\n");
                     objInterface.DLSendVINReqMsg();
                 }
@@ -826,7 +827,7 @@ public class ProcessSPPData extends Thread
                     if (i == 0) {
                         try {
                             fOut = new FileOutputStream(tripFile, true);
-                            fOut.write(objStateMach.messagebytes);
+                            fOut.write(objStateMach.messagebytes, 0, copiedbyte);
                         } catch (Exception e) {
                             objprocessLogFile.LogIT("ProcessHistoryData 1 " + e.toString() + ".\n");
                         }
@@ -836,7 +837,7 @@ public class ProcessSPPData extends Thread
                     if (i == 0) {
                         try {
                             fOut = new FileOutputStream(tripFile, true);
-                            fOut.write(objStateMach.messagebytes);
+                            fOut.write(objStateMach.messagebytes, 0, copiedbyte);
                         } catch (Exception e) {
                             objprocessLogFile.LogIT("ProcessHistoryData 2 " + e.toString() + ".\n");
                         }
@@ -846,7 +847,7 @@ public class ProcessSPPData extends Thread
                     if (i == 0) {
                         try {
                             fOut = new FileOutputStream(tripFile, true);
-                            fOut.write(objStateMach.messagebytes);
+                            fOut.write(objStateMach.messagebytes, 0, copiedbyte);
                         } catch (Exception e) {
                             objprocessLogFile.LogIT("ProcessHistoryData 3 " + e.toString() + ".\n");
                         }
@@ -856,7 +857,7 @@ public class ProcessSPPData extends Thread
                     if (i == 0) {
                         try {
                             fOut = new FileOutputStream(tripFile, true);
-                            fOut.write(objStateMach.messagebytes);
+                            fOut.write(objStateMach.messagebytes, 0, copiedbyte);
                         } catch (Exception e) {
                             objprocessLogFile.LogIT("ProcessHistoryData 4 " + e.toString() + ".\n");
                         }
@@ -906,7 +907,7 @@ public class ProcessSPPData extends Thread
                     if (i == 0) {
                         try {
                             fOut = new FileOutputStream(incidentalFile, true);
-                            fOut.write(objStateMach.messagebytes);
+                            fOut.write(objStateMach.messagebytes, 0, copiedbyte);
                         } catch (Exception e) {
                             objprocessLogFile.LogIT("ProcessHistoryData 9 " + e.toString() + ".\n");
                         }
@@ -916,7 +917,7 @@ public class ProcessSPPData extends Thread
                     if (i == 0) {
                         try {
                             fOut = new FileOutputStream(incidentalFile, true);
-                            fOut.write(objStateMach.messagebytes);
+                            fOut.write(objStateMach.messagebytes, 0, copiedbyte);
                         } catch (Exception e) {
                             objprocessLogFile.LogIT("ProcessHistoryData 10 " + e.toString() + ".\n");
                         }
@@ -926,7 +927,7 @@ public class ProcessSPPData extends Thread
                     if (i == 0) {
                         try {
                             fOut = new FileOutputStream(incidentalFile, true);
-                            fOut.write(objStateMach.messagebytes);
+                            fOut.write(objStateMach.messagebytes, 0, copiedbyte);
                         } catch (Exception e) {
                             objprocessLogFile.LogIT("ProcessHistoryData 11 " + e.toString() + ".\n");
                         }
@@ -936,7 +937,7 @@ public class ProcessSPPData extends Thread
                     if (i == 0) {
                         try {
                             fOut = new FileOutputStream(incidentalFile, true);
-                            fOut.write(objStateMach.messagebytes);
+                            fOut.write(objStateMach.messagebytes, 0, copiedbyte);
                         } catch (Exception e) {
                             objprocessLogFile.LogIT("ProcessHistoryData 12 " + e.toString() + ".\n");
                         }
@@ -1033,6 +1034,9 @@ public class ProcessSPPData extends Thread
                     String filestosend = "";
                     String dlsrootpath = Environment.getExternalStorageDirectory().getPath() + "/DLS";
                     File[] files = new File(dlsrootpath).listFiles();
+                    // no DLS folder: no files
+                    if (files == null)
+                        files = new File[0];
                     for (File file : files) {
                         if (file.getName().endsWith(".bin")) {
                             filestosend = filestosend + "," + file.getName();//adding each new selected file at the end of filestosend
@@ -1159,7 +1163,7 @@ public class ProcessSPPData extends Thread
                             totalindex = totalindex + 1;
                             currentindex = currentindex + 1;
                         }
-                        int length = (int) eventdata[0];
+                        int length = eventdata[0] & 0xFF;
                         Arrays.fill(eventdata, (byte) 0);
                         totalindex++;
                         objresponseData.databytes = new byte[length];

@@ -14,6 +14,7 @@ import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
 
@@ -29,12 +30,12 @@ public class TCPandUDP {
     static OutputStream SockOut;
     static InputStreamReader in;
     static OutputStreamWriter out;
-    static boolean IsTCPConnected = false;
+    static volatile boolean IsTCPConnected = false;
 
     static DatagramSocket UDPCliSocket;
     static InetAddress UDPIPAddress;
     static int UDPServerPortI;
-    static boolean IsUDPConnected = false;
+    static volatile boolean IsUDPConnected = false;
     static  byte[] readbufUDP;
     static byte[] writebufUDP = new byte[1024];
 
@@ -60,6 +61,8 @@ public class TCPandUDP {
         int TCPServerPortI = Integer.parseInt(TCPServerPortS);
         try {
 
+            // A connection still open from before is closed first.
+            CloseTCP();
             objtcpudpLog.LogIT(" [N] Connecting with TCP server\n");
             TCPCliSocket = new Socket(TCPServerIP, TCPServerPortI);
             SockIn = TCPCliSocket.getInputStream();
@@ -132,9 +135,8 @@ public class TCPandUDP {
                 System.arraycopy(tcpendframebyte, 0, finalTCPframe,tcpstrframebyte.length + bytes.length + dataary.length, tcpendframebyte.length );
 
                 String fotaCmd = new String(dataary);
-                // endsWith matches when the received text equals either check string or any tail
-                // of it.
-                if(confVersionCheckStr.endsWith(fotaCmd)|| fwVersionCheckStr.endsWith(fotaCmd)){
+                // Matches when the received text ends with either check string.
+                if(fotaCmd.endsWith(confVersionCheckStr)|| fotaCmd.endsWith(fwVersionCheckStr)){
                     objtcpudpLog.LogIT("[N] : Skipping FOTA | " + fotaCmd + "\n");
                     objtcpudpLog.LogIT("[TX] : " + new String(RejecByteArr) + "\n");
                     objBTtcpudp.WriteSPP(RejecByteArr);
@@ -195,8 +197,8 @@ public class TCPandUDP {
     }
 
     /**
-     * Clearing the connected flag makes the read thread leave its loop after its current sleep.
-     * Returns 2 if there is no socket or closing fails.
+     * Closing the read thread makes it leave its loop after its current sleep, even when a new
+     * connection is made meanwhile. Returns 2 if there is no socket or closing fails.
      */
     public int CloseTCP()
     {
@@ -240,9 +242,12 @@ public class TCPandUDP {
         try{
 
             // Nothing is sent here; the socket only gets a local port. The server address is
-            // resolved and stored for WriteUDP.
-            UDPCliSocket = new DatagramSocket();
+            // resolved and stored for WriteUDP, before a socket is opened. A socket still open
+            // from before is closed.
             UDPIPAddress = InetAddress.getByName(UDPServerIP);
+            if (UDPCliSocket != null)
+                UDPCliSocket.close();
+            UDPCliSocket = new DatagramSocket();
             if (UDPCliSocket != null) {
                 objtcpudpLog.LogIT("Connected UDP.\n");
                 returnflagint = 0;
@@ -277,7 +282,7 @@ public class TCPandUDP {
         try {
             DatagramPacket receivePacket = new DatagramPacket(readbufUDP, readbufUDP.length);
             // With a 1-second timeout, receive throws when nothing arrives. The empty catch below
-            // swallows that, so the thread simply polls again.
+            // swallows that, so the thread simply polls again; other failures are logged.
             UDPCliSocket.setSoTimeout(1000);
             UDPCliSocket.receive(receivePacket);
 
@@ -316,9 +321,13 @@ public class TCPandUDP {
             readbufUDP=null;
 
         }
-        catch (Exception e)
+        catch (SocketTimeoutException e)
         {
 
+        }
+        catch (Exception e)
+        {
+            objtcpudpLog.LogIT("ReadUDP Exception "+ e.toString()+"\n");
         }
     }
 
@@ -400,9 +409,8 @@ public class TCPandUDP {
                 obj.put("data", message);
                 obj.put("identifier", identifier);
 
-                // writeBytes keeps only the low 8 bits of each char, so characters outside Latin-1
-                // are altered.
-                wr.writeBytes(obj.toString());
+                // JSON goes as UTF-8.
+                wr.write(obj.toString().getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
 
@@ -465,11 +473,13 @@ public class TCPandUDP {
 
     private class TCPReadThread extends Thread
     {
+        private volatile boolean isRunning = true;
         public TCPReadThread()
         {
         }
         public void close()
         {
+            isRunning = false;
             IsTCPConnected=false;
         }
         public void run()
@@ -478,7 +488,7 @@ public class TCPandUDP {
             {
                 // Polls every 100 ms until close or CloseTCP clears the shared flag. An interrupt
                 // ends the thread silently.
-                while (IsTCPConnected)
+                while (IsTCPConnected && isRunning)
                 {
                     ReadTCP();
                     Thread.sleep(100);
@@ -494,11 +504,13 @@ public class TCPandUDP {
 
     private class UDPReadThread extends Thread
     {
+        private volatile boolean isRunning = true;
         public UDPReadThread()
         {
         }
         public void close()
         {
+            isRunning = false;
             IsUDPConnected = false;
         }
         public void run()
@@ -507,7 +519,7 @@ public class TCPandUDP {
             {
                 // Same polling as the TCP thread. Each ReadUDP call can block up to 1 second on
                 // its receive timeout.
-                while (IsUDPConnected)
+                while (IsUDPConnected && isRunning)
                 {
                     ReadUDP();
                     Thread.sleep(100);

@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class UDPCommunicator {
     private UDPReadThread UDPReadThreadIns = null;
-    static boolean IsUDPConnected= false;
+    static volatile boolean IsUDPConnected= false;
     static  DatagramSocket UDPCliSocket;
     static int UDPServerPortI;
     static byte[] writebufUDP = new byte[1024];
@@ -33,8 +33,12 @@ public class UDPCommunicator {
         System.out.println("connect udp called");
         UDPServerPortI =  Integer.parseInt(UDPServerPortS);
         try {
-            UDPCliSocket = new DatagramSocket();
+            // The host is resolved before a socket is opened, and the socket of the last connect is
+            // closed.
             UDPIPAddress = InetAddress.getByName(UDPServerIP);
+            if (UDPCliSocket != null)
+                UDPCliSocket.close();
+            UDPCliSocket = new DatagramSocket();
             if(UDPCliSocket!=null) {
                 IsUDPConnected = true;
                 // A read thread starts only once per instance. CloseUDP clears it, so the next
@@ -70,13 +74,15 @@ public class UDPCommunicator {
         {
 
         }
+        private volatile boolean isRunning = true;
         public void close() {
+            isRunning = false;
             IsUDPConnected = false;
         }
         @Override
         public void run() {
             try{
-                while(IsUDPConnected)
+                while(IsUDPConnected && isRunning)
                 {
                     ReadUDP();
                     sleep(100);

@@ -81,6 +81,9 @@ public class AdvancedChannelTest {
         assertTrue(dongle.awaitWritten("[5,1,47]"));
         dongle.send("[6,3,2,1,7]");
         assertTrue(indicated("adv 2 7  "));
+        // an event of 128 bytes or more keeps all of them
+        dongle.send(binary("[6,2,6,", event(7, new byte[130])));
+        assertTrue(indicated("adv 6 0 7 130"));
     }
 
     @Test
@@ -120,7 +123,7 @@ public class AdvancedChannelTest {
         dongle.send(binary("[7,2,1,", new byte[]{1, 2, 3}));
         assertTrue(indicated("history 1 0"));
         byte[] trip = Files.readAllBytes(new File(dls, "tripdata.txt").toPath());
-        assertArrayEquals(new byte[]{1, 2, 3}, java.util.Arrays.copyOf(trip, 3));
+        assertArrayEquals(new byte[]{1, 2, 3}, trip);
 
         dongle.send(binary("[7,2,9,", new byte[]{9}));
         assertTrue(indicated("history 9 0"));

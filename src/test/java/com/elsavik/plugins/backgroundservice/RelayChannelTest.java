@@ -100,6 +100,12 @@ public class RelayChannelTest {
             gateway.send("#SET,UPDT,V9$", 1000);
             assertTrue(dongle.awaitWritten("[2,5,1,\r,#SET,UPDT,V9$]"));
 
+            // a reconnect right after a disconnect leaves a single reader of the gateway
+            ProcessSPPData.objTCPandUDP.CloseTCP();
+            assertEquals(0, ProcessSPPData.objTCPandUDP.connectTCP("gateway.telemetry.example", "9001"));
+            Thread.sleep(400);
+            assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().endsWith("TCPReadThread")).count());
+
             withoutInternet();
             dongle.send(AdvancedChannelTest.binary("[2,1,1,", "x".getBytes(StandardCharsets.ISO_8859_1)));
             assertTrue(dongle.awaitWritten("[2,6,1,1,4]"));
