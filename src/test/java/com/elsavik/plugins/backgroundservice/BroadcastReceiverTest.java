@@ -90,9 +90,11 @@ public class BroadcastReceiverTest {
                 started(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null));
         assertEquals(0, BluetoothBroadcastReceiver.connectTrigger);
 
-        // the device found stays found when another one turns up before the scan ends
+        // the device found stays found when an unregistered one turns up before the scan ends
+        BluetoothDevice stranger = BlueToothConnectService.btAdapter.getRemoteDevice("01:02:03:04:05:06");
+        shadowOf(stranger).setName("DL-1");
         started(BluetoothDevice.ACTION_FOUND, dongle.device);
-        started(BluetoothDevice.ACTION_FOUND, other);
+        started(BluetoothDevice.ACTION_FOUND, stranger);
         assertEquals(List.of(), started(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null));
     }
 
