@@ -23,23 +23,23 @@ public class Interface {
 	 */
 
 	public interface DLConnectionCallBack {
-		void DLConnectionIndication(int errorcode, int eventid, String[] responseconndata);
+		void DLConnectionIndication(int eventid, int errorcode, String[] responseconndata);
 	}
 
 	public interface DLBasicChannelCallBack {
-		void DLBasicChannelResponse(int errorcode, int event, String[] responsedata );
+		void DLBasicChannelResponse(int event, int errorcode, String[] responsedata );
 	}
 
 	public interface DLAdvanceChannelCallBack {
-		void DLAdvanceChannelResponse(int errorcode, int event, String[] responsedata, byte []databytes );
+		void DLAdvanceChannelResponse(int event, int errorcode, String[] responsedata, byte []databytes );
 	}
 
 	public interface DLHistoryCallBack {
-		void DLHistoryDataIndication(int errorcode, int event, String[] responsedata );
+		void DLHistoryDataIndication(int event, int errorcode, String[] responsedata );
 	}
 
 	public interface DLCustomizeChannelCallBack {
-		void DLCustomizeChannelResponse(int errorcode, int event, String[] responsedata );
+		void DLCustomizeChannelResponse(int event, int errorcode, String[] responsedata );
 	}
 
 	public interface DLReceiveCallBack {
