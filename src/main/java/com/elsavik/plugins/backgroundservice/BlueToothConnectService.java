@@ -346,14 +346,12 @@ public class BlueToothConnectService extends Service
         BluetoothDevice btdevice = null;
         try {
             Set<BluetoothDevice> pairedDevices = btAdapter.getBondedDevices();
-            BluetoothDevice device1;
             for (BluetoothDevice device : pairedDevices) {
-                device1 = device;
-                if (devicename.equalsIgnoreCase(device1.getName())) {
-                    deviceaddress = device1.getAddress();
-                    btdevice = device1;
+                if (devicename.equalsIgnoreCase(device.getName())) {
+                    deviceaddress = device.getAddress();
+                    btdevice = device;
                     bFound = true;
-                    console.debug(TAG, "findDevice | devicename : "+device1.getName()+ " | deviceaddress: "+deviceaddress+" | bFound : "+bFound);
+                    console.debug(TAG, "findDevice | devicename : "+device.getName()+ " | deviceaddress: "+deviceaddress+" | bFound : "+bFound);
                     break;
                 }
             }

@@ -59,7 +59,6 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
         try {
             serviceContext = context;
             final String action = intent.getAction();
-            String actionName = action;
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             Intent serverIntent = new Intent(context, BlueToothConnectService.class);
             Intent eventIntent = new Intent(context, EventService.class);
@@ -122,7 +121,7 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
             }
 
 
-            Log.d(TAG, actionName + " | devicesToConnect : " + Bluetooth.devicesToConnect + " | isDeviceFound : " + isDeviceFound + " | connectTrigger : " + connectTrigger + " | connectOccurance : " + connectOccurance);
+            Log.d(TAG, action + " | devicesToConnect : " + Bluetooth.devicesToConnect + " | isDeviceFound : " + isDeviceFound + " | connectTrigger : " + connectTrigger + " | connectOccurance : " + connectOccurance);
 
 
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {

@@ -37,11 +37,7 @@ public class ConnectionStatusCache {
      * getDeviceConnectionState.
      */
     protected static void removeDeviceConnectionState(Context context, String connectionState) {
-        String deviceConnectionState = getDeviceState(context);
         String newDeviceConnectionState = "";
-
-        if (deviceConnectionState.length() > 0) {
-        }
 
         saveDeviceState(context, newDeviceConnectionState);
     }

@@ -11,7 +11,6 @@ import android.util.Log;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.List;
 
@@ -106,7 +105,7 @@ public class EventService extends Service {
                 // A missing EventCode throws here, and the outer catch drops the event before
                 // anything is stored.
                 if(EventCode.equals("1001")){ // APP OPENED
-                    long currenttime = new Timestamp(System.currentTimeMillis()).getTime();
+                    long currenttime = System.currentTimeMillis();
                     // Worked example with time 1000, ids a, b, u, states on, up, wifi, and device
                     // fields m, v, s, o, x, y:
                     // "1000,a,b,u,10,E01,1000,1001,[on,up,wifi],[m,v,s,o,x,y],APP_OPENED". Values
@@ -128,7 +127,7 @@ public class EventService extends Service {
                 }else if(EventCode.equals("1002")){
 
                     //APP CLOSED
-                    long currenttime = new Timestamp(System.currentTimeMillis()).getTime();
+                    long currenttime = System.currentTimeMillis();
                     // With no event detail the bracket is empty:
                     // "1000,a,b,u,10,E01,1000,1002,[],[m,v,s],APP_CLOSED". Only three device
                     // fields are sent here, unlike 1001.
@@ -150,7 +149,7 @@ public class EventService extends Service {
                 EventCode = intent.getExtras().getString("EventCode");
 
                 if(EventCode.equals("2001")){ //BLUETOOTH ENABLED
-                    long currenttime = new Timestamp(System.currentTimeMillis()).getTime();
+                    long currenttime = System.currentTimeMillis();
                     DATA = currenttime + "," + androidid + "," + appid + "," + userid + "," + msgver + "," + "E02" + "," + currenttime  + "," + EventCode + "," + "["+ "" + "]" + "," + "[" + mobileos + "," + appver + "," + appstate  + "]" + "," + "BLUETOOTH_ON";
                     Log.e("HB EVENT", "FORMED DATA : " + DATA);
                     DBIns.insertData(currenttime,currenttime,DATA,0);
@@ -163,7 +162,7 @@ public class EventService extends Service {
                 }else if(EventCode.equals("2002")){
 
                     //BLUETOOTH DISABLED
-                    long currenttime = new Timestamp(System.currentTimeMillis()).getTime();
+                    long currenttime = System.currentTimeMillis();
                     DATA = currenttime + "," + androidid + "," + appid + "," + userid + "," + msgver + "," + "E02" + "," + currenttime  + "," + EventCode + "," + "["+ ""  + "]" + "," + "[" + mobileos + "," + appver + "," + appstate  + "]" + "," + "BLUETOOTH_OFF";
                     Log.d("HB", "FORMED DATA : " + DATA);
                     DBIns.insertData(currenttime,currenttime,DATA,0);
@@ -183,16 +182,16 @@ public class EventService extends Service {
             if ("E03".equals(EventType)){
                 // These are separate checks rather than an else-if chain. It still matches at most
                 // one branch, because the codes differ.
-                String EventCode1 = intent.getExtras().getString("EventCode");
+                EventCode = intent.getExtras().getString("EventCode");
 
-                if(EventCode1.equals("3001")){
+                if(EventCode.equals("3001")){
                     //              PAIRING REQUEST
                     DeviceSerial = intent.getExtras().getString("deviceName").toString();
                     // This overwrites the field, so later events handled by the same instance also
                     // report state 3 until onCreate reads the preference again.
                     appstate = "3";
-                    long currenttime = new Timestamp(System.currentTimeMillis()).getTime();
-                    DATA = currenttime + "," + androidid + "," + appid + "," + userid + "," + msgver + "," + "E03" + "," + currenttime  + "," + EventCode1 + "," + "["+ DeviceSerial  + "]" + "," + "[" + mobileos + "," + appver + "," + appstate  + "]" + "," + "ACTION_PAIRING_REQUEST";
+                    long currenttime = System.currentTimeMillis();
+                    DATA = currenttime + "," + androidid + "," + appid + "," + userid + "," + msgver + "," + "E03" + "," + currenttime  + "," + EventCode + "," + "["+ DeviceSerial  + "]" + "," + "[" + mobileos + "," + appver + "," + appstate  + "]" + "," + "ACTION_PAIRING_REQUEST";
                     Log.d("HB", "FORMED DATA : " + DATA);
                     DBIns.insertData(currenttime,currenttime,DATA,0);
                     if(HBIns.isNetworkAvailable()) {
@@ -202,12 +201,12 @@ public class EventService extends Service {
                     }
                 }
 
-                if(EventCode1.equals("3002")){
+                if(EventCode.equals("3002")){
                     // PAIRED
                     DeviceSerial = intent.getExtras().getString("deviceName").toString();
                     appstate = "3";
-                    long currenttime = new Timestamp(System.currentTimeMillis()).getTime();
-                    DATA = currenttime + "," + androidid + "," + appid + "," + userid + "," + msgver + "," + "E03" + "," + currenttime  + "," + EventCode1 + "," + "["+ DeviceSerial  + "]" + "," + "[" + mobileos + "," + appver + "," + appstate  + "]" + "," + "PAIRED";
+                    long currenttime = System.currentTimeMillis();
+                    DATA = currenttime + "," + androidid + "," + appid + "," + userid + "," + msgver + "," + "E03" + "," + currenttime  + "," + EventCode + "," + "["+ DeviceSerial  + "]" + "," + "[" + mobileos + "," + appver + "," + appstate  + "]" + "," + "PAIRED";
                     Log.d("HB", "FORMED DATA : " + DATA);
                     DBIns.insertData(currenttime,currenttime,DATA,0);
                     if(HBIns.isNetworkAvailable()) {
@@ -217,12 +216,12 @@ public class EventService extends Service {
                     }
                 }
 
-                if(EventCode1.equals("3003")){
+                if(EventCode.equals("3003")){
                     // UNPAIRED
                     DeviceSerial = intent.getExtras().getString("deviceName").toString();
                     appstate = "3";
-                    long currenttime = new Timestamp(System.currentTimeMillis()).getTime();
-                    DATA = currenttime + "," + androidid + "," + appid + "," + userid + "," + msgver + "," + "E03" + "," + currenttime  + "," + EventCode1 + "," + "["+ DeviceSerial  + "]" + "," + "[" + mobileos + "," + appver + "," + appstate  + "]" + "," + "UNPAIRED";
+                    long currenttime = System.currentTimeMillis();
+                    DATA = currenttime + "," + androidid + "," + appid + "," + userid + "," + msgver + "," + "E03" + "," + currenttime  + "," + EventCode + "," + "["+ DeviceSerial  + "]" + "," + "[" + mobileos + "," + appver + "," + appstate  + "]" + "," + "UNPAIRED";
                     Log.d("HB", "FORMED DATA : " + DATA);
                     DBIns.insertData(currenttime,currenttime,DATA,0);
                     if(HBIns.isNetworkAvailable()) {
@@ -232,12 +231,12 @@ public class EventService extends Service {
                     }
                 }
 
-                if(EventCode1.equals("3004")){
+                if(EventCode.equals("3004")){
                     // CONNECTION_ESTABLISHED
                     DeviceSerial = intent.getExtras().getString("deviceName").toString();
                     appstate = "3";
-                    long currenttime = new Timestamp(System.currentTimeMillis()).getTime();
-                    DATA = currenttime + "," + androidid + "," + appid + "," + userid + "," + msgver + "," + "E03" + "," + currenttime  + "," + EventCode1 + "," + "["+ DeviceSerial  + "]" + "," + "[" + mobileos + "," + appver + "," + appstate  + "]" + "," + "CONNECTION_ESTABLISHED";
+                    long currenttime = System.currentTimeMillis();
+                    DATA = currenttime + "," + androidid + "," + appid + "," + userid + "," + msgver + "," + "E03" + "," + currenttime  + "," + EventCode + "," + "["+ DeviceSerial  + "]" + "," + "[" + mobileos + "," + appver + "," + appstate  + "]" + "," + "CONNECTION_ESTABLISHED";
                     Log.d("HB EVENT", "FORMED DATA : " + DATA);
                     DBIns.insertData(currenttime,currenttime,DATA,0);
                     if(HBIns.isNetworkAvailable()) {
@@ -247,14 +246,14 @@ public class EventService extends Service {
                     }
                 }
 
-                if(EventCode1.equals("3005")){
+                if(EventCode.equals("3005")){
                     // CONNECTED
                     String TripNo = "";
                     appstate = "3";
-                    long currenttime = new Timestamp(System.currentTimeMillis()).getTime();
+                    long currenttime = System.currentTimeMillis();
                     // TripNo is empty, so the bracket comes out as "[,]", which is two empty
                     // fields and not one.
-                    DATA = currenttime + "," + androidid + "," + appid + "," + userid + "," + msgver + "," + "E03" + "," + currenttime  + "," + EventCode1 + "," + "["+ ","  + TripNo  + "]" + "," + "[" + mobileos + "," + appver + "," + appstate  + "]" + "," + "CONNECTED";
+                    DATA = currenttime + "," + androidid + "," + appid + "," + userid + "," + msgver + "," + "E03" + "," + currenttime  + "," + EventCode + "," + "["+ ","  + TripNo  + "]" + "," + "[" + mobileos + "," + appver + "," + appstate  + "]" + "," + "CONNECTED";
                     Log.d("HB EVENT", "FORMED DATA : " + DATA);
                     DBIns.insertData(currenttime,currenttime,DATA,0);
                     if(HBIns.isNetworkAvailable()) {
@@ -264,12 +263,12 @@ public class EventService extends Service {
                     }
                 }
 
-                if(EventCode1.equals("3006")){
+                if(EventCode.equals("3006")){
                     // DISCONNECTED
                     DeviceSerial = intent.getExtras().getString("deviceName").toString();
                     appstate = "3";
-                    long currenttime = new Timestamp(System.currentTimeMillis()).getTime();
-                    DATA = currenttime + "," + androidid + "," + appid + "," + userid + "," + msgver + "," + "E03" + "," + currenttime  + "," + EventCode1 + "," + "["+ DeviceSerial  + "]" + "," + "[" + mobileos + "," + appver + "," + appstate  + "]" + "," + "DISCONNECTED";
+                    long currenttime = System.currentTimeMillis();
+                    DATA = currenttime + "," + androidid + "," + appid + "," + userid + "," + msgver + "," + "E03" + "," + currenttime  + "," + EventCode + "," + "["+ DeviceSerial  + "]" + "," + "[" + mobileos + "," + appver + "," + appstate  + "]" + "," + "DISCONNECTED";
                     Log.d("HB EVENT", "FORMED DATA : " + DATA);
                     DBIns.insertData(currenttime,currenttime,DATA,0);
                     if(HBIns.isNetworkAvailable()) {
@@ -279,16 +278,16 @@ public class EventService extends Service {
                     }
                 }
 
-                if(EventCode1.equals("3008")){
+                if(EventCode.equals("3008")){
                     // CONNECTION FAILED
                     String DeviceSerialNo = intent.getExtras().getString("deviceName");
                     String ReasonCode = intent.getExtras().getString("ReasonCode");
                     DeviceSerial = DeviceSerialNo.toString();
                     appstate = "3";
-                    long currenttime = new Timestamp(System.currentTimeMillis()).getTime();
+                    long currenttime = System.currentTimeMillis();
                     // Example with device d and reason r:
                     // "...,3008,[d,r],[m,v,s],CONNECTION_FAILED".
-                    DATA = currenttime + "," + androidid + "," + appid + "," + userid + "," + msgver + "," + "E03" + "," + currenttime  + "," + EventCode1 + "," + "["+ DeviceSerial + "," + ReasonCode + "]" + "," + "[" + mobileos + "," + appver + "," + appstate  + "]" + "," + "CONNECTION_FAILED";
+                    DATA = currenttime + "," + androidid + "," + appid + "," + userid + "," + msgver + "," + "E03" + "," + currenttime  + "," + EventCode + "," + "["+ DeviceSerial + "," + ReasonCode + "]" + "," + "[" + mobileos + "," + appver + "," + appstate  + "]" + "," + "CONNECTION_FAILED";
                     Log.d("HB EVENT", "FORMED DATA : " + DATA);
                     DBIns.insertData(currenttime,currenttime,DATA,0);
                     if(HBIns.isNetworkAvailable()) {
@@ -298,11 +297,11 @@ public class EventService extends Service {
                     }
                 }
 
-                if(EventCode1.equals("3009")){
+                if(EventCode.equals("3009")){
                     // DEVICE NOT FOUND
                     appstate = "3";
-                    long currenttime = new Timestamp(System.currentTimeMillis()).getTime();
-                    DATA = currenttime + "," + androidid + "," + appid + "," + userid + "," + msgver + "," + "E03" + "," + currenttime  + "," + EventCode1 + "," + "["+ ""  + "]" + "," + "[" + mobileos + "," + appver + "," + appstate  + "]" + "," + "DEVICE_NOT_FOUND";
+                    long currenttime = System.currentTimeMillis();
+                    DATA = currenttime + "," + androidid + "," + appid + "," + userid + "," + msgver + "," + "E03" + "," + currenttime  + "," + EventCode + "," + "["+ ""  + "]" + "," + "[" + mobileos + "," + appver + "," + appstate  + "]" + "," + "DEVICE_NOT_FOUND";
                     Log.d("HB", "FORMED DATA : " + DATA);
                     DBIns.insertData(currenttime,currenttime,DATA,0);
                     if(HBIns.isNetworkAvailable()) {
@@ -329,23 +328,23 @@ public class EventService extends Service {
             //------------EVENT SIX SERVER TRIGGER ------------------------------------------------------------------------------------------
 
             if ("E06".equals(EventType)) {
-                String EventCode1 = intent.getExtras().getString("EventCode");
+                EventCode = intent.getExtras().getString("EventCode");
                 String LoginType = intent.getExtras().getString("type");
 
-                if(EventCode1.equals("6001")){
-                    long currenttime = new Timestamp(System.currentTimeMillis()).getTime();
+                if(EventCode.equals("6001")){
+                    long currenttime = System.currentTimeMillis();
 
                     // A null type throws and drops the event. Only "1", "2" and "3" assign DATA in
                     // this block.
                     if(LoginType.equals("1")){
                         // LOGGED IN BY ONBOARDING
-                        DATA = currenttime + "," + androidid + "," + appid + "," + userid + "," + msgver + "," + "E06" + "," + currenttime  + "," + EventCode1 + "," + "["+ ""  + "]" + "," + "[" + mobileos + "," + appver + "," + appstate  + "]" + "," + "LOGGED_IN_BY_ONBOARDING";
+                        DATA = currenttime + "," + androidid + "," + appid + "," + userid + "," + msgver + "," + "E06" + "," + currenttime  + "," + EventCode + "," + "["+ ""  + "]" + "," + "[" + mobileos + "," + appver + "," + appstate  + "]" + "," + "LOGGED_IN_BY_ONBOARDING";
                     }if(LoginType.equals("2")){
                         // LOGGED IN
-                        DATA = currenttime + "," + androidid + "," + appid + "," + userid + "," + msgver + "," + "E06" + "," + currenttime  + "," + EventCode1 + "," + "["+ ""  + "]" + "," + "[" + mobileos + "," + appver + "," + appstate  + "]" + "," + "LOGGED_IN";
+                        DATA = currenttime + "," + androidid + "," + appid + "," + userid + "," + msgver + "," + "E06" + "," + currenttime  + "," + EventCode + "," + "["+ ""  + "]" + "," + "[" + mobileos + "," + appver + "," + appstate  + "]" + "," + "LOGGED_IN";
                     }if(LoginType.equals("3")){
                         // LOGGED_IN_BY_SESSION
-                        DATA = currenttime + "," + androidid + "," + appid + "," + userid + "," + msgver + "," + "E06" + "," + currenttime  + "," + EventCode1 + "," + "["+ ""  + "]" + "," + "[" + mobileos + "," + appver + "," + appstate  + "]" + "," + "LOGGED_IN_BY_SESSION";
+                        DATA = currenttime + "," + androidid + "," + appid + "," + userid + "," + msgver + "," + "E06" + "," + currenttime  + "," + EventCode + "," + "["+ ""  + "]" + "," + "[" + mobileos + "," + appver + "," + appstate  + "]" + "," + "LOGGED_IN_BY_SESSION";
                     }
 
                     Log.d("HB", "FORMED DATA : " + DATA);
@@ -357,10 +356,10 @@ public class EventService extends Service {
                     }
                 }
 
-                if(EventCode1.equals("6002")){
+                if(EventCode.equals("6002")){
                     // LOG OUT
-                    long currenttime = new Timestamp(System.currentTimeMillis()).getTime();
-                    DATA = currenttime + "," + androidid + "," + appid + "," + userid + "," + msgver + "," + "E06" + "," + currenttime  + "," + EventCode1 + "," + "["+ ""  + "]" + "," + "[" + mobileos + "," + appver + "," + appstate  + "]" + "," + "LOGGED_OUT";
+                    long currenttime = System.currentTimeMillis();
+                    DATA = currenttime + "," + androidid + "," + appid + "," + userid + "," + msgver + "," + "E06" + "," + currenttime  + "," + EventCode + "," + "["+ ""  + "]" + "," + "[" + mobileos + "," + appver + "," + appstate  + "]" + "," + "LOGGED_OUT";
                     Log.d("HB", "FORMED DATA : " + DATA);
                     DBIns.insertData(currenttime,currenttime,DATA,0);
                     if(HBIns.isNetworkAvailable()) {
@@ -376,11 +375,11 @@ public class EventService extends Service {
             //------------EVENT SEVEN SERVER TRIGGER ------------------------------------------------------------------------------------------
 
             if ("E07".equals(EventType)){
-                String EventCode1 = intent.getExtras().getString("EventCode");
+                EventCode = intent.getExtras().getString("EventCode");
 
-                if(EventCode1.equals("7001")){
-                    long currenttime = new Timestamp(System.currentTimeMillis()).getTime();
-                    DATA = currenttime + "," + androidid + "," + appid + "," + userid + "," + msgver + "," + "E07" + "," + currenttime  + "," + EventCode1 + "," + "["+ ""  + "]" + "," + "[" + mobileos + "," + appver + "," + appstate  + "]" + "," + "SERVICE_STARTED";
+                if(EventCode.equals("7001")){
+                    long currenttime = System.currentTimeMillis();
+                    DATA = currenttime + "," + androidid + "," + appid + "," + userid + "," + msgver + "," + "E07" + "," + currenttime  + "," + EventCode + "," + "["+ ""  + "]" + "," + "[" + mobileos + "," + appver + "," + appstate  + "]" + "," + "SERVICE_STARTED";
                     Log.d("HB", "FORMED DATA : " + DATA);
                     DBIns.insertData(currenttime,currenttime,DATA,0);
                     if(HBIns.isNetworkAvailable()) {
@@ -389,11 +388,11 @@ public class EventService extends Service {
                         Log.e("SEND FAILED", "NO NETWORK AVAILABLE");
                     }
                 }
-                if(EventCode1.equals("7002")){
+                if(EventCode.equals("7002")){
 
                     // STOP EVENT
-                    long currenttime = new Timestamp(System.currentTimeMillis()).getTime();
-                    DATA = currenttime + "," + androidid + "," + appid + "," + userid + "," + msgver + "," + "E07" + "," + currenttime  + "," + EventCode1 + "," + "["+ ""  + "]" + "," + "[" + mobileos + "," + appver + "," + appstate  + "]" + "," + "SERVICE_STOPPED";
+                    long currenttime = System.currentTimeMillis();
+                    DATA = currenttime + "," + androidid + "," + appid + "," + userid + "," + msgver + "," + "E07" + "," + currenttime  + "," + EventCode + "," + "["+ ""  + "]" + "," + "[" + mobileos + "," + appver + "," + appstate  + "]" + "," + "SERVICE_STOPPED";
                     Log.d("HB", "FORMED DATA : " + DATA);
                     DBIns.insertData(currenttime,currenttime,DATA,0);
                     if(HBIns.isNetworkAvailable()) {
@@ -409,14 +408,14 @@ public class EventService extends Service {
 
             if ("E08".equals(EventType)){
                 
-                String EventCode1 = intent.getExtras().getString("EventCode");
+                EventCode = intent.getExtras().getString("EventCode");
                 String PrevMode = intent.getExtras().getString("PrevMode");
                 String CurrentMode = intent.getExtras().getString("CurrentMode");
 
-                long currenttime = new Timestamp(System.currentTimeMillis()).getTime();
+                long currenttime = System.currentTimeMillis();
                 // Any EventCode is accepted here and labelled MODE_CHANGED. The current mode comes
                 // before the previous one: "[cur,prev]".
-                DATA = currenttime + "," + androidid + "," + appid + "," + userid + "," + msgver + "," + "E08" + "," + currenttime  + "," + EventCode1 + "," + "["+ CurrentMode + "," + PrevMode + "]" + "," + "[" + mobileos + "," + appver + "," + appstate  + "]" + "," + "MODE_CHANGED";
+                DATA = currenttime + "," + androidid + "," + appid + "," + userid + "," + msgver + "," + "E08" + "," + currenttime  + "," + EventCode + "," + "["+ CurrentMode + "," + PrevMode + "]" + "," + "[" + mobileos + "," + appver + "," + appstate  + "]" + "," + "MODE_CHANGED";
                 Log.d("HB", "FORMED DATA : " + DATA);
                 DBIns.insertData(currenttime,currenttime,DATA,0);
                 if(HBIns.isNetworkAvailable()) {
@@ -572,8 +571,8 @@ public class EventService extends Service {
 
     //-------------------------------------------------SEND THREAD--------------------------------------------------------------------------------------------------------------
     private class SendThread extends Thread {
-        byte[] writestrUDP1;
-        int length1;
+        byte[] writestrUDP;
+        int length;
         DatagramSocket UDPCliSocket;
         InetAddress UDPIPAddress;
         int UDPServerPortI;
@@ -585,8 +584,8 @@ public class EventService extends Service {
          */
         SendThread(byte[] writestrUDP, int length) {
 
-            this.writestrUDP1 = writestrUDP;
-            this.length1 = length;
+            this.writestrUDP = writestrUDP;
+            this.length = length;
 
             try {
                 this.start();
@@ -617,7 +616,7 @@ public class EventService extends Service {
                     // come back to that port, because the reader shares this socket.
                     UDPCliSocket = new DatagramSocket();
                     Log.d("HB IP ADDRESS", " sent sucesss");
-                    DatagramPacket sendPacket = new DatagramPacket(writestrUDP1, length1, UDPIPAddress, UDPServerPortI);
+                    DatagramPacket sendPacket = new DatagramPacket(writestrUDP, length, UDPIPAddress, UDPServerPortI);
                     // Start listening for the ack before sending
                     new UDPReadThread(UDPCliSocket);
                     // The reader thread is already running at this point. A send failure still

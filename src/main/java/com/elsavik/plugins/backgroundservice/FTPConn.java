@@ -267,8 +267,7 @@ public class FTPConn {
                         // The frame is start bytes, one length byte, 0x2C, count data bytes, then
                         // the end byte. For count 100 that is 7+2+100+1 = 110 bytes. The byte cast
                         // keeps only the low 8 bits of count.
-                        char ch = (char) count;
-                        byte[] lengthbyte = {(byte) ch, 0x2C};
+                        byte[] lengthbyte = {(byte) count, 0x2C};
                         byte[] finalframefile = new byte[startframebyte.length
                                 + lengthbyte.length + count
                                 + endframebyte.length];
@@ -361,8 +360,7 @@ public class FTPConn {
         objftpLogFile.LogIT("Connecting to FTP.\n");
         sock_control = new Socket();
         // The port is PORT, and the timeout applies to the connect as well as to reads.
-        int port = PORT;
-        InetSocketAddress addr = new InetSocketAddress(FTPServerIP, port);
+        InetSocketAddress addr = new InetSocketAddress(FTPServerIP, PORT);
         sock_control.connect(addr, timeout);
         sock_control.setSoTimeout(timeout);
         in = sock_control.getInputStream();
@@ -395,11 +393,6 @@ public class FTPConn {
         // Skips the continuation lines of the greeting. The loop exits after the first line not
         // starting with "220-".
         while (check_reply("220-")) {
-        }
-
-        if (lastMessage != null && lastMessage.startsWith("220")) {
-            if (lastMessage.indexOf("Microsoft") != -1) {
-            }
         }
     }
 
@@ -504,8 +497,6 @@ public class FTPConn {
                 InetSocketAddress addr = new InetSocketAddress(s_hostIP, port);
                 temppasv = new Socket();
                 temppasv.connect(addr);
-                if (temppasv == null)
-                    temppasv = null;
             }
         } catch (Exception e) {
             objftpLogFile.LogIT("pasv " + e.toString());

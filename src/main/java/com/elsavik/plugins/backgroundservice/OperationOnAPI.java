@@ -281,8 +281,7 @@ public class OperationOnAPI implements Serializable{
 			String sdcard = Environment.getExternalStorageDirectory().getPath();
 			String filename 		= sdcard+"/DLS/sms.srl";
 				
-			File myFile = null;
-			myFile = new File(filename);
+			File myFile = new File(filename);
 
 			try{
 

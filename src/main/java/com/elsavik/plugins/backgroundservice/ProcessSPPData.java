@@ -251,7 +251,7 @@ public class ProcessSPPData extends Thread
                             if (resbyte == ',' && collectionindex != 0) {
                                 state = WAIT_DATA;
                                 if (binarydata == true) {
-                                    objstat.totalfield = (int) collection[collectionindex - 1];
+                                    objstat.totalfield = collection[collectionindex - 1];
                                     if (objstat.totalfield < 0)
                                         objstat.totalfield += 256;
                                 } else {
@@ -336,18 +336,16 @@ public class ProcessSPPData extends Thread
     }
 
     private boolean DataConnectionAvailable() {
-        boolean z;
         try {
             URL url = new URL("http://www.google.com");
             HttpURLConnection urlconnection = (HttpURLConnection) url.openConnection();
             urlconnection.getContent();
             urlconnection.disconnect();
-            z = true;
+            return true;
         } catch (Exception e) {
             objprocessLogFile.LogIT("Exception Internet " + e.toString() + "\n");
-            z = false;
+            return false;
         }
-        return z;
     }
 
     private void SendUDPData(StateMessage objStateMach) {
@@ -369,7 +367,6 @@ public class ProcessSPPData extends Thread
             }
         } catch (Exception e) {
             objprocessLogFile.LogIT("SendUDPData Exception: " + e.toString() + "\n");
-            e.toString();
         }
     }
 
@@ -481,8 +478,7 @@ public class ProcessSPPData extends Thread
                 if (OperationOnAPI.listSMSData.isEmpty()) {
                     resframe = "[4,6,2,1,1]";
                 } else {
-                    SMSdetail objSMSdetail = new SMSdetail();
-                    objSMSdetail = OperationOnAPI.listSMSData.get(0);
+                    SMSdetail objSMSdetail = OperationOnAPI.listSMSData.get(0);
                     OperationOnAPI.listSMSData.remove(0);
                     OperationOnAPI.WriteSMSDataFile();
                     resframe = "[4,5,2,1," + objSMSdetail.SMSdata + "]";
@@ -547,7 +543,6 @@ public class ProcessSPPData extends Thread
             try {
                 convertPid = Long.parseLong(Rawvalue, 16);
             } catch (Exception e) {
-                e.toString();
             }
             int FinalPid[] = ConvertIntToByteArray(convertPid);
 

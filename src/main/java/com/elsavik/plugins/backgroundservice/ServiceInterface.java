@@ -403,7 +403,6 @@ public class ServiceInterface implements Serializable,Interface.DLConnectionCall
     // Looks up stored authentication data for the device name; always returns false
     public boolean Authenticate(String btname,String macaddr)
     {
-        String authdevicename = btname;
         int i=0;
         try
         {
@@ -416,7 +415,7 @@ public class ServiceInterface implements Serializable,Interface.DLConnectionCall
                     for(i=0;i<listAuthenticData.size();i++)
                     {
                         AuthenticData authenticDataObject=listAuthenticData.get(i);
-                        if(authdevicename.equalsIgnoreCase(authenticDataObject.devname))
+                        if(btname.equalsIgnoreCase(authenticDataObject.devname))
                             break;
                     }
                 }

@@ -114,15 +114,13 @@ public class TCPandUDP {
                 // Reads only what is already buffered, so one call forwards one chunk. It returns
                 // at once when nothing has arrived.
                 int datalength = SockIn.available();
-                char[] readbufTCP = new char[datalength];
-                byte[] dataary = new byte[readbufTCP.length];
+                byte[] dataary = new byte[datalength];
                 SockIn.read(dataary); // Data read
                 // The length goes into a single byte, so only its low 8 bits survive. For example,
                 // 300 bytes gives 44.
-                char ch = (char) dataary.length;
                 byte[] bytes = new byte[2];
                 for (int i = 0; i < bytes.length-1; i++) {
-                    bytes[i] = (byte) ch;
+                    bytes[i] = (byte) dataary.length;
                 }
                 bytes[1] = 0x2C;
 
@@ -289,10 +287,9 @@ public class TCPandUDP {
             int datalength = receivePacket.getLength();
 
             byte[] dataary = receivePacket.getData();
-            char ch = (char) datalength;
             byte[] bytes = new byte[2];
             for (int i = 0; i < bytes.length-1; i++) {
-                bytes[i] = (byte) ch;
+                bytes[i] = (byte) datalength;
             }
             bytes[1] = 0x2C;
 

@@ -109,7 +109,7 @@ public class TzDatabaseManager extends SQLiteOpenHelper {
         Log.d("DATABASE", " delete initiated ");
         SQLiteDatabase db = this.getWritableDatabase();
         Log.d("DATABASE", " delete initiated step 1");
-        return db.delete(TABLE_NAME, "TIMESTAMP = ?", new String[]{String.valueOf(delid)});
+        return db.delete(TABLE_NAME, "TIMESTAMP = ?", new String[]{delid});
     }
 
     public synchronized boolean CloseDB() {

@@ -11,7 +11,6 @@ import android.util.Log;
 
 import com.google.android.gms.iid.InstanceID;
 
-import java.sql.Timestamp;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -138,8 +137,7 @@ public class TzHeartbeatManager {
                     String userId = prefs.getString("UserID","");
                     String appid = prefs.getString("AppId","");
                     String android_id = prefs.getString("AndroidId","");
-                    Timestamp timestamp = new Timestamp(System.currentTimeMillis());
-                    long time = timestamp.getTime();
+                    long time = System.currentTimeMillis();
                     Log.e(TAG,"DATA time"+time);
                     // Example: time 1700000000000 gives
                     // "1700000000000,<androidId>,<appId>,<userId>,10,H01,1700000000000,android,...,<AppState>".

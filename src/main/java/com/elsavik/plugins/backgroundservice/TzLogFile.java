@@ -35,12 +35,12 @@ public class TzLogFile {
      */
     public void CreateLogFile() {
         try {
-            File makedir = new File(this.sdcard + "/" + this.baseFolder);
+            File makedir = new File(sdcard + "/" + baseFolder);
             makedir.mkdir();
-            File myFile = new File(this.sdcard + "/" + this.baseFolder + "/Fitcar_Debug_Log.txt");
-            if (this.fOut == null) {
-                this.fOut = new FileOutputStream(myFile, true);
-                this.myOutWriter = new OutputStreamWriter(this.fOut);
+            File myFile = new File(sdcard + "/" + baseFolder + "/Fitcar_Debug_Log.txt");
+            if (fOut == null) {
+                fOut = new FileOutputStream(myFile, true);
+                myOutWriter = new OutputStreamWriter(fOut);
                 debug("LOG", "Log File Created.\n");
             }
         } catch (Exception e) {
@@ -55,10 +55,10 @@ public class TzLogFile {
      */
     public void debug(String TAG, String str) {
         try {
-            if (this.fOut != null) {
-                String format = this.stampformat.format(new Date());
-                this.myOutWriter.write(format + " : [debug] " + TAG + " | " + str + "\n");
-                this.myOutWriter.flush();
+            if (fOut != null) {
+                String format = stampformat.format(new Date());
+                myOutWriter.write(format + " : [debug] " + TAG + " | " + str + "\n");
+                myOutWriter.flush();
                 Log.d(TAG, str);
 
             }
@@ -72,10 +72,10 @@ public class TzLogFile {
 
     public void error(String TAG, String str) {
         try {
-            if (this.fOut != null) {
-                String format = this.stampformat.format(new Date());
-                this.myOutWriter.write(format + " : [error]" + TAG + " | " + str + "\n");
-                this.myOutWriter.flush();
+            if (fOut != null) {
+                String format = stampformat.format(new Date());
+                myOutWriter.write(format + " : [error]" + TAG + " | " + str + "\n");
+                myOutWriter.flush();
                 Log.e(TAG, str);
             }
         } catch (Exception e) {
@@ -86,10 +86,10 @@ public class TzLogFile {
 
     public void info(String TAG, String str) {
         try {
-            if (this.fOut != null) {
-                String format = this.stampformat.format(new Date());
-                this.myOutWriter.write(format + " : [info] " + TAG + " | " + str + "\n");
-                this.myOutWriter.flush();
+            if (fOut != null) {
+                String format = stampformat.format(new Date());
+                myOutWriter.write(format + " : [info] " + TAG + " | " + str + "\n");
+                myOutWriter.flush();
                 Log.i(TAG, str);
             }
         } catch (Exception e) {
@@ -104,12 +104,12 @@ public class TzLogFile {
      */
     public void closeFile() {
         try {
-            if (this.myOutWriter != null) {
-                this.myOutWriter.close();
+            if (myOutWriter != null) {
+                myOutWriter.close();
             }
-            if (this.fOut != null) {
-                this.fOut.close();
-                this.fOut = null;
+            if (fOut != null) {
+                fOut.close();
+                fOut = null;
             }
 
         } catch (Exception e) {

@@ -104,10 +104,6 @@ public class UDPCommunicator {
      * swallowed.
      */
     public void ReadUDP() {
-        byte[] ack = { '[', '1', ',', '5', ',', '1', ',' };
-        byte[] endack = new byte[1];
-        endack[0] = ']';
-
         readbufUDP = new byte[256];
         DatagramPacket receivePacket;
         try {
