@@ -368,9 +368,9 @@ public class BlueToothConnectService extends Service
     }
 
     /**
-     * Teardown order matters. The write queue is emptied first. The disconnect callback (2, the
-     * same value as SPPDISCONNECT) fires only while isDeviceConnected is still true. The helper
-     * threads and the socket are closed before the flags are cleared.
+     * Teardown order matters. The write queue is emptied first. The disconnect callback
+     * (SPPDISCONNECT) fires only while isDeviceConnected is still true. The helper threads and the
+     * socket are closed before the flags are cleared.
      */
     public void DeviceDisconnected() {
         console.debug(TAG, "DeviceDisconnected | isConnectionRunning : "+isConnectionRunning+" | isDeviceConnected : "+isDeviceConnected+" | mState : "+mState);
@@ -383,7 +383,7 @@ public class BlueToothConnectService extends Service
             objResponseConnectionData.responseconndata = null;
             if (isDeviceConnected) {
                 if (Interface.objDLConnetionCallBack != null)
-                    Interface.objDLConnetionCallBack.DLConnectionIndication(2, objResponseConnectionData.errorcode, objResponseConnectionData.responseconndata);
+                    Interface.objDLConnetionCallBack.DLConnectionIndication(SPPDISCONNECT, objResponseConnectionData.errorcode, objResponseConnectionData.responseconndata);
             }
             if(InternetChkThreadInstance != null)
             {
@@ -578,7 +578,7 @@ public class BlueToothConnectService extends Service
                 // device is already connected.
                 objResponseConnectionData.errorcode = 7;
                 if (Interface.objDLConnetionCallBack != null)
-                    Interface.objDLConnetionCallBack.DLConnectionIndication(1, objResponseConnectionData.errorcode, objResponseConnectionData.responseconndata);
+                    Interface.objDLConnetionCallBack.DLConnectionIndication(SPPCONNECT, objResponseConnectionData.errorcode, objResponseConnectionData.responseconndata);
                 if (isDeviceConnected && "Device_DisConnected".equals(action))
                     stopSelf();
             }
@@ -597,7 +597,7 @@ public class BlueToothConnectService extends Service
             objResponseConnectionData = new ResponseConnectionData();
             objResponseConnectionData.errorcode = 5;
             if (Interface.objDLConnetionCallBack != null)
-                Interface.objDLConnetionCallBack.DLConnectionIndication(1, objResponseConnectionData.errorcode, objResponseConnectionData.responseconndata);
+                Interface.objDLConnetionCallBack.DLConnectionIndication(SPPCONNECT, objResponseConnectionData.errorcode, objResponseConnectionData.responseconndata);
             stopSelf();
         }
         // Asks the system to recreate the service and redeliver the last intent if the process is
@@ -901,7 +901,7 @@ public class BlueToothConnectService extends Service
                     objResponseConnectionData = new ResponseConnectionData();
                     objResponseConnectionData.errorcode = 6;
                     if (Interface.objDLConnetionCallBack != null)
-                        Interface.objDLConnetionCallBack.DLConnectionIndication(1, objResponseConnectionData.errorcode, objResponseConnectionData.responseconndata);
+                        Interface.objDLConnetionCallBack.DLConnectionIndication(SPPCONNECT, objResponseConnectionData.errorcode, objResponseConnectionData.responseconndata);
                 }
             }
         }
@@ -970,7 +970,7 @@ public class BlueToothConnectService extends Service
                                     objResponseConnectionData = new ResponseConnectionData();
                                     objResponseConnectionData.errorcode = 6;
                                     if (Interface.objDLConnetionCallBack != null)
-                                        Interface.objDLConnetionCallBack.DLConnectionIndication(1, objResponseConnectionData.errorcode, objResponseConnectionData.responseconndata);
+                                        Interface.objDLConnetionCallBack.DLConnectionIndication(SPPCONNECT, objResponseConnectionData.errorcode, objResponseConnectionData.responseconndata);
                                     // Close the socket
                                     btSocket.close();
                                     if (fallbackSocket != null) {
@@ -1081,7 +1081,7 @@ public class BlueToothConnectService extends Service
                     // Indication type 1 with error code 0 reports success and carries the device
                     // address and name.
                     if (Interface.objDLConnetionCallBack != null)
-                        Interface.objDLConnetionCallBack.DLConnectionIndication(1, objResponseConnectionData.errorcode, objResponseConnectionData.responseconndata);
+                        Interface.objDLConnetionCallBack.DLConnectionIndication(SPPCONNECT, objResponseConnectionData.errorcode, objResponseConnectionData.responseconndata);
                     // Clears the guard on success too, so later start commands are processed
                     // again.
                     isConnectionRunning = false;

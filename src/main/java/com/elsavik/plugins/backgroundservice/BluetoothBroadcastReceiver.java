@@ -132,7 +132,7 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
                 isDeviceFound = false;
                 // Triggers 100 and 111 accept only the current target name. Otherwise any
                 // registered name matches and becomes the new target.
-                if (connectTrigger == 100 || connectTrigger == 111) {
+                if (connectTrigger == BluetoothService.ONBOARD_CONNECT || connectTrigger == BluetoothService.PAIRING_CONNECT) {
                     Log.d(TAG, "ACTION FOUND CONNECT_TRIGGER_CHECK : " + connectTrigger + "IsDeviceFound :" + isDeviceFound);
                     if (Bluetooth.remoteBTdevicename.equalsIgnoreCase(device.getName())) {
                         Log.d(TAG, "ACTION FOUND REMOTE_BT_DEVICE_NAME CHECK " + " | CONNECT_TRIGGER : " + connectTrigger + "IsDeviceFound :" + isDeviceFound + "REMOTE BT NAME" + Bluetooth.remoteBTdevicename);
@@ -165,7 +165,7 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
                 Log.d(TAG, "ACTION_ACL_CONNECTED  | CONNECT_TRIGGER :      " + connectTrigger + " IsDeviceFound :" + isDeviceFound);
                 // Same matching rule as for ACTION_FOUND. Here a match is reported as
                 // Device_Connected.
-                if (connectTrigger == 100 || connectTrigger == 111) {
+                if (connectTrigger == BluetoothService.ONBOARD_CONNECT || connectTrigger == BluetoothService.PAIRING_CONNECT) {
                     Log.d(TAG, "ACTION_ACL_CONNECTED CHECKING CONNECT_TRIGGER : " + connectTrigger + "IsDeviceFound :" + isDeviceFound + "remoteBTdevicename :" + Bluetooth.remoteBTdevicename);
                     if (Bluetooth.remoteBTdevicename.equalsIgnoreCase(device.getName())) {
                         isDeviceFound = true;
@@ -258,7 +258,7 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
                 Log.d(TAG, "ACTION_BOND_STATE_CHANGED | CONNECT_TRIGGER : " + connectTrigger + "IsDeviceFound :" + isDeviceFound);
                 isDeviceFound = false;
                 // Same matching rule as for ACTION_FOUND and ACTION_ACL_CONNECTED.
-                if (connectTrigger == 100 || connectTrigger == 111) {
+                if (connectTrigger == BluetoothService.ONBOARD_CONNECT || connectTrigger == BluetoothService.PAIRING_CONNECT) {
                     Log.d(TAG,"ACTION_BOND_STATE_CHANGED CHECKING | CONNECT_TRIGGER : "+connectTrigger+"IsDeviceFound :"+isDeviceFound);
                     if(Bluetooth.remoteBTdevicename.equalsIgnoreCase(device.getName())) {
                         Log.d(TAG,"ACTION_BOND_STATE_CHANGED REMOTE_BT_DEVICE_NAME CHECK | CONNECT_TRIGGER : "+connectTrigger+"IsDeviceFound :"+isDeviceFound+"REMOTE BT NAME"+Bluetooth.remoteBTdevicename);

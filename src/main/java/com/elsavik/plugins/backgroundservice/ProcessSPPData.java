@@ -214,7 +214,7 @@ public class ProcessSPPData extends Thread
                                 objstat.command = Integer.parseInt(t);
                                 collectionindex = 0;
                                 isLengthPresent = true;
-                                if (objstat.channel == 8 && (objstat.command == 4 || objstat.command == 5)) {
+                                if (objstat.channel == 8 && (objstat.command == REQTIME || objstat.command == GETFOTAFILE)) {
                                     isLengthPresent = false;
                                     String dataforlog = objstat.channel + "," + objstat.ReqRes + "," + objstat.command;
                                     binarydata = false;
@@ -547,92 +547,92 @@ public class ProcessSPPData extends Thread
             int FinalPid[] = ConvertIntToByteArray(convertPid);
 
             switch (Pid) {   // Convert the values based on PID Type. Convert only numaric values and provide raw data for others.
-                case 0:
-                case 1:
-                case 0x03:
-                case 0x12:
-                case 0x1C:
-                case 0x20:
-                case 0x40:
-                case 0x41:
+                case Constants.PID_SUPPORTED1:
+                case Constants.PID_DTC_STATUS:
+                case Constants.PID_FUEL_SYSTEM:
+                case Constants.PID_COMMANDED_AIRSTATUS:
+                case Constants.PID_OBD_STANDARDS_VEHICLE:
+                case Constants.PID_SUPPORTED2:
+                case Constants.PID_SUPPORTED3:
+                case Constants.MONITOR_STATUS_CYCLE:
                     sPid = "0x" + Long.toHexString(convertPid);
                     break;
 
-                case 0x04:// engine load
-                case 0x11:// throttle postion
-                case 0x45:// relative throttle position
-                case 0x47:
-                case 0x48:
-                case 0x49:
-                case 0x4a:
-                case 0x4b:
-                case 0x51:
+                case Constants.PID_ENGINE_LOAD:
+                case Constants.PID_THROTTLE_POS:
+                case Constants.PID_REL_THRO_POS:
+                case Constants.PID_ABS_THRO_B:
+                case Constants.PID_ABS_THRO_C:
+                case Constants.PID_ACC_PEDAL_D:
+                case Constants.PID_ACC_PEDAL_E:
+                case Constants.PID_ACC_PEDAL_F:
+                case Constants.PID_ETHANOL_FUEL_PC:
                     sPid = String.valueOf((FinalPid[3] * 100) / 255);
                     break;
 
-                case 0x05:// engine coolant
-                case 0x0f:// intake air temperature
-                case 0x46:// Ambient Air Temperature
+                case Constants.PID_COOLANT_TEMP:
+                case Constants.PID_INTAKE_TEMP:
+                case Constants.PID_AMB_AIR_TEMP:
                     sPid = String.valueOf(FinalPid[3] - 40);
                     break;
 
-                case 0x06:// short term fuel % trim-bank 1
-                case 0x07:// long term fuel % trim-bank 1
-                case 0x08:// short term fuel % trim-bank 2
-                case 0x09:// long term ful % trim-bank 2
+                case Constants.PID_BANK1_STFT:
+                case Constants.PID_BANK1_LTFT:
+                case Constants.PID_BANK2_STFT:
+                case Constants.PID_BANK2_LTFT:
                     sPid = String.valueOf((FinalPid[3] - 128) * 100 / 128);
                     break;
 
-                case 0x0a:// fuel pressure
+                case Constants.PID_FUEL_PRESS:
                     sPid = String.valueOf((FinalPid[3] * 3));
                     break;
 
-                case 0x0b:// intake manifold absolute pressure
-                case 0x0d:// vehicle speed sensor
-                case 0x30:
-                case 0x33:// barometric pressure
+                case Constants.PID_INTAKE_PRESS:
+                case Constants.PID_VEHICLE_SPEED:
+                case Constants.PID_ENGINE_CYCLES:
+                case Constants.PID_BARO_PRESSURE:
                     sPid = String.valueOf(FinalPid[3]);
                     break;
 
-                case 0x0c:// engine RPM
+                case Constants.PID_ENGINE_RPM:
                     sPid = String.valueOf(((FinalPid[2] * 256) + FinalPid[3]) / 4);
                     break;
 
-                case 0x0E:// engine advance timing
+                case Constants.PID_TIMING_ADV:
                     sPid = String.valueOf((FinalPid[3] / 2) - 64);
                     break;
 
-                case 0x10:// mass air flow sensor
+                case Constants.PID_MAF_RATE:
                     sPid = String.valueOf(((FinalPid[2] * 256) + FinalPid[3]) / 100);
                     break;
 
-                case 0x14:// O2 Sensor 1
-                case 0x15:// O2 Sensor 2
-                case 0x16:// O2 Sensor 3
-                case 0x17:// O2 Sensor 4
-                case 0x18:// O2 Sensor 5
-                case 0x19:// O2 Sensor 6
-                case 0x1a:// O2 Sensor 7
-                case 0x1b:// O2 Sensor 8
+                case Constants.PID_O2_SEN_B1S1:
+                case Constants.PID_O2_SEN_B1S2:
+                case Constants.PID_O2_SEN_B1S3:
+                case Constants.PID_O2_SEN_B1S4:
+                case Constants.PID_O2_SEN_B2S1:
+                case Constants.PID_O2_SEN_B2S2:
+                case Constants.PID_O2_SEN_B2S3:
+                case Constants.PID_O2_SEN_B2S4:
                     sPid = Rawvalue;
                     break;
 
-                case 0x1f:// run time since engine start
-                case 0x21:// Distance travelled with MIL on
-                case 0x31:// Distance traveled since Diagnostic Troubleback cleared
-                case 0x4D:// Time run with Malfunction Indicator Lamp (MIL) on
-                case 0x4E:// Time Since Trouble Codes Were Cleared
+                case Constants.PID_ENGINE_RUN_TIME:
+                case Constants.PID_MIL_DIST:
+                case Constants.PID_MIL_CLEAR_DIST:
+                case Constants.PID_MIL_TIME:
+                case Constants.PID_MIL_CLEAR_TIME:
                     sPid = String.valueOf((FinalPid[2] * 256) + FinalPid[3]);
                     break;
 
-                case 0x3C:// Catalyst Temperature Bank1 Sensor1
-                case 0x3D:// Catalyst Temperature Bank1 Sensor2
-                case 0x3E:// Catalyst Temperature Bank2 Sensor1
-                case 0x3F:// Catalyst Temperature Bank2 Sensor2
+                case Constants.PID_CAT_TEMP_B1S1:
+                case Constants.PID_CAT_TEMP_B2S1:
+                case Constants.PID_CAT_TEMP_B1S2:
+                case Constants.PID_CAT_TEMP_B2S2:
                     sPid = String.valueOf(((FinalPid[2] * 256) + FinalPid[3]) / 10 - 40);
                     break;
 
-                case 0x4C:// Commanded Throttle Actuator
+                case Constants.PID_CMD_THRTL_ACTUATOR:
                 default:
                     sPid = Rawvalue;
                     break;

@@ -41,7 +41,7 @@ public class ServiceInterface implements Serializable,Interface.DLConnectionCall
     public boolean isBasicChannelResponse = false;
     public String basicChannelResponse = null;
     public boolean isVINResponse = false;
-    private int connectTrigger = 101;
+    private int connectTrigger = BluetoothService.DASHBOARD_CONNECT;
     private final int MAX_RETRY = 2;
     public static JSONArray DevSerialNums = null;
     public static List<AuthenticData>listAuthenticData=new ArrayList<>();
@@ -94,19 +94,19 @@ public class ServiceInterface implements Serializable,Interface.DLConnectionCall
         // Trigger 100 starts onboarding and sets connectionTry to 1, 111 also sets it to 1 but
         // clears onboarding, and 101 only clears onboarding. Any other trigger, including the
         // retry triggers 205 and 206, leaves both as they are, so retries keep counting up.
-        if(connectTrigger == 100)
+        if(connectTrigger == BluetoothService.ONBOARD_CONNECT)
         {
             connectionTry = 1;
             BlueToothConnectService.setOnboarding(true);
-            ProcessSPPData.APP_MODE = 1;
+            ProcessSPPData.APP_MODE = ProcessSPPData.REALTIME_MODE;
         }
-        if(connectTrigger == 111)
+        if(connectTrigger == BluetoothService.PAIRING_CONNECT)
         {
             connectionTry = 1;
             BlueToothConnectService.setOnboarding(false);
 
         }
-        if(connectTrigger == 101)
+        if(connectTrigger == BluetoothService.DASHBOARD_CONNECT)
         {
             BlueToothConnectService.setOnboarding(false);
         }
@@ -213,11 +213,11 @@ public class ServiceInterface implements Serializable,Interface.DLConnectionCall
                 // connectionTry < 2. Trigger 100 starts the count at 1, so one retry is made (1 to
                 // 2) before the failure is reported. isConnectionResponse stays false while
                 // retrying, so readers don't see the intermediate failure.
-                if(BlueToothConnectService.IS_ONBOARDING && (connectTrigger == 100 || connectTrigger == 205 || connectTrigger == 206) && connectionTry < 2)
+                if(BlueToothConnectService.IS_ONBOARDING && (connectTrigger == BluetoothService.ONBOARD_CONNECT || connectTrigger == BluetoothService.NOTFOUND_CONNECT || connectTrigger == BluetoothService.FAILED_CONNECT) && connectionTry < MAX_RETRY)
                 {
                     isConnectionResponse = false;
                     connectionTry++;
-                    connectDevice(205);
+                    connectDevice(BluetoothService.NOTFOUND_CONNECT);
                 }
                 else
                     isConnectionResponse = true;
@@ -228,11 +228,11 @@ public class ServiceInterface implements Serializable,Interface.DLConnectionCall
                 isDeviceFounded = true;
                 connectionSuccess = false;
                 // Same single onboarding retry as for errorcode 5, using trigger 206.
-                if(BlueToothConnectService.IS_ONBOARDING && (connectTrigger == 100 || connectTrigger == 205 || connectTrigger == 206) && connectionTry < 2)
+                if(BlueToothConnectService.IS_ONBOARDING && (connectTrigger == BluetoothService.ONBOARD_CONNECT || connectTrigger == BluetoothService.NOTFOUND_CONNECT || connectTrigger == BluetoothService.FAILED_CONNECT) && connectionTry < MAX_RETRY)
                 {
                     isConnectionResponse = false;
                     connectionTry++;
-                    connectDevice(206);
+                    connectDevice(BluetoothService.FAILED_CONNECT);
                 }
                 else
                     isConnectionResponse = true;

@@ -25,9 +25,8 @@ public class MainActivity extends CordovaActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Mode 0 is MODE_PRIVATE. The lifecycle methods below dereference prefs, so it must be set
-		// here.
-		prefs = getApplicationContext().getSharedPreferences("NativeStorage", 0);
+		// The lifecycle methods below dereference prefs, so it must be set here.
+		prefs = getApplicationContext().getSharedPreferences("NativeStorage", MODE_PRIVATE);
 
 		// enable Cordova apps to be started in the background
 		Bundle extras = getIntent().getExtras();
