@@ -24,7 +24,7 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
      * matches any name in Bluetooth.devicesToConnect. The field is reset to 0 whenever discovery
      * finishes.
      */
-    static int connectTrigger = 0;
+    static int connectTrigger = BluetoothService.NO_TRIGGER;
     /**
      * Recomputed on found, connected and bond events, and cleared when discovery starts; a match
      * during a scan stays set for the rest of it. Discovery-finished reads it to decide whether to
@@ -209,7 +209,7 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
                     isDeviceFound = false;
                 }
                 // Always reset, so events after this scan match any registered name again.
-                connectTrigger = 0;
+                connectTrigger = BluetoothService.NO_TRIGGER;
 
             } else if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
                 Log.d(TAG, "ACTION_DISCOVERY_STARTED | CONNECT_TRIGGER : " + connectTrigger + "IsDeviceFound :" + isDeviceFound);
