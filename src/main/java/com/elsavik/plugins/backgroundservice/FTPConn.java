@@ -216,9 +216,7 @@ public class FTPConn {
             if (!downloadfilestatus) {
                 // remove the partly downloaded file
                 try {
-                    String tmpfile;
-                    tmpfile = Environment.getExternalStorageDirectory().getPath() + "/DLS/" + allfiles[index - 1];
-                    File myFile = new File(tmpfile);
+                    File myFile = dlsFile(allfiles[index - 1]);
                     if (myFile.exists()) {
                         myFile.delete();
                     }
